@@ -1,0 +1,25 @@
+package com.IxvoTor.bestsongs;
+
+final class AudioplayerActivity$16 implements TrackListenerHost.TrackResultListener {
+
+	final AudioItem audioItem;
+	final AudioplayerActivity activity;
+
+	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+		this.activity = activity;
+		this.audioItem = item;
+	}
+
+	@Override
+	public final void onTrackResult(TrackItem result) {
+		AudioplayerActivity.access$3300(this.activity, this.audioItem, result);
+	}
+
+	@Override
+	public final void onError(String queryUri, int error) {
+		// Only error codes -3 and -1 record the failing query URI; other errors are ignored here.
+		if ((error == -3) || (error == -1)) {
+			this.activity.failedQueryUri = queryUri;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.IxvoTor.bestsongs;
+
+final class AudioplayerActivity$18 implements Runnable {
+
+	final AudioItem audioItem;
+	final AudioplayerActivity activity;
+
+	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+		this.activity = activity;
+		this.audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		AudioplayerActivity.access$5300(this.activity);
+		AudioplayerActivity.access$5500(this.activity);
+		this.activity.infoTitle = this.audioItem.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoPath = this.audioItem.path;
+		AudioplayerActivity.access$5100(this.activity);
+		this.activity.infoLoaded = true;
+		this.activity.showDialog(2);
+	}
+}

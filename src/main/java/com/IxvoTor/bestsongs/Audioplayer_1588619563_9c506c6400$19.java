@@ -1,0 +1,20 @@
+package com.IxvoTor.bestsongs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588619563_9c506c6400$19
+        implements Runnable {
+
+    private final Audioplayer_1588619563_9c506c6400 activity;
+
+    Audioplayer_1588619563_9c506c6400$19(Audioplayer_1588619563_9c506c6400 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

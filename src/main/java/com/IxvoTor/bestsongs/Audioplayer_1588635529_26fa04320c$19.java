@@ -1,0 +1,17 @@
+package com.IxvoTor.bestsongs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588635529_26fa04320c$19 implements Runnable {
+	final Audioplayer_1588635529_26fa04320c op;
+	Audioplayer_1588635529_26fa04320c$19(Audioplayer_1588635529_26fa04320c audioplayer) {
+		op = audioplayer;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed, and a toast is shown instead of the info dialog.
+		op.removeDialog(3);
+		Toast.makeText(op, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.IxvoTor.bestsongs;
+
+// shows the track info dialog with empty details
+
+final class Audioplayer_1588636320_a0c8303155$18
+    implements Runnable
+{
+
+    /**
+     * Unlike the TrackInfoCallback, access$5500 runs here before the info fields are filled, not
+     * after infoReady is set.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audioplayer_1588636320_a0c8303155.access$5300(owner);
+        Audioplayer_1588636320_a0c8303155.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoFile = item.file;
+        Audioplayer_1588636320_a0c8303155.access$5100(owner);
+        owner.infoReady = true;
+        owner.showDialog(2);
+    }
+
+    final Audioplayer_1588636320_a0c8303155 owner;
+    final AudioItem item;
+
+    Audioplayer_1588636320_a0c8303155$18(Audioplayer_1588636320_a0c8303155 audioplayer_1588636320_a0c8303155, AudioItem audioitem)
+    {
+        owner = audioplayer_1588636320_a0c8303155;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,26 @@
+package com.IxvoTor.bestsongs;
+
+import android.widget.Toast;
+
+// closes the progress dialog and reports that the track info could not be fetched
+
+final class Audioplayer_1588636320_a0c8303155$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other track
+        // info callbacks.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1588636320_a0c8303155 owner;
+
+    Audioplayer_1588636320_a0c8303155$19(Audioplayer_1588636320_a0c8303155 audioplayer_1588636320_a0c8303155)
+    {
+        owner = audioplayer_1588636320_a0c8303155;
+    }
+}

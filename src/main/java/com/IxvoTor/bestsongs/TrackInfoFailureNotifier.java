@@ -1,0 +1,21 @@
+package com.IxvoTor.bestsongs;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureNotifier implements Runnable {
+    final Audioplayer_1588634579_ec09f3acc5 audioplayer_1588634579_ec09f3acc5;
+
+    TrackInfoFailureNotifier(Audioplayer_1588634579_ec09f3acc5 activity) {
+        this.audioplayer_1588634579_ec09f3acc5 = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed here as well, as on the success paths, before the failure is shown.
+        this.audioplayer_1588634579_ec09f3acc5.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(
+                this.audioplayer_1588634579_ec09f3acc5,
+                R.string.unable_to_get_track_info, 1).show();
+    }
+}
