@@ -548,10 +548,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		{
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();;
-		startForegroundNotification(notification);
 		if(audioCache != null && from != null && from.length() > 0)
 		{
 			if(!overwrite && audioCache.isSaved(from))
@@ -598,6 +594,11 @@ public class AudioCacheService extends Service implements AudioCache {
 				ArrayList<String> badMimeTypes = new ArrayList<String>();
 				badMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.IxvoTor.bestsongs.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+				// Only a download that is started counts, since only its reply lowers the count.
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();;
+				startForegroundNotification(notification);
 				startService(intent);
 				addPendingDownload(from);
 			}

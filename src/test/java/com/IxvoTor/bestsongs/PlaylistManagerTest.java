@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,22 +31,13 @@ public class PlaylistManagerTest {
 	private static final String FILE = "playlist.dat";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<Intent>();
+	private List<Intent> received;
 
 	@Before
-	public void listen() {
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-				"PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(PREFIX + "broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+	public void listen() throws Exception {
+		received = new AndroidHost().listen(PREFIX + "broadcast.PLAYLIST_LOADED",
+				PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
+				PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
 		PlaylistManager.setCurrentPlaylist(null);
 	}
 
