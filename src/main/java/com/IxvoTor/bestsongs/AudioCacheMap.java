@@ -216,15 +216,16 @@ public class AudioCacheMap
 	/**
 	 * The songs' folder on external storage.
 	 */
-	public String getDirectory()
+	public static String getDirectory()
 	{
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "bestsongs").getPath();
 	}
 
 	/**
-	 * A path in the songs' folder named after the url's file name.
+	 * A path in the songs' folder named after the url's file name: where a download of the url
+	 * goes.
 	 */
-	public String createPath(String url)
+	public static String createPath(String url)
 	{
 		return new File(getDirectory(), Uri.parse(url).getLastPathSegment()).getPath();
 	}

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,39 +18,58 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does for tests what Android does for the app: keeps one instance of each service, hands it the
  * intents the app starts (and the PendingIntents it sends), lets an IntentService's worker run
  * until it stops itself, hands a bound client the service's real binder, and delivers the
- * broadcasts on the main looper, until nothing is left to run. AsyncTasks run inline.
+ * broadcasts on the main looper, until nothing is left to run. AsyncTasks run inline, and the
+ * media player plays whatever it is given.
  */
 final class AndroidHost
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+	private final Set<Intent.FilterComparison> binds = new HashSet<Intent.FilterComparison>();
 	private int startId;
 
 	AndroidHost() throws ReflectiveOperationException
 	{
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		// a new process: no receivers are left from an earlier test's app
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		// the device plays any song for a second
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+		{
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source)
+			{
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		// a new process: no receivers, playlists or caches are left from an earlier test's app
+		Object[][] statics = {{LocalBroadcastManager.class, "mInstance"}, {PlaylistManager.class, "currentPlaylist"},
+			{AudioCacheService.class, "cacheRegistry"}, {AudioService.class, "playlist"}};
+		for(Object[] field : statics)
+		{
+			Field instance = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	/**
-	 * The running instance of a service, created on first use; a bindService for it gets its
-	 * binder.
+	 * The running instance of a service, created on first use.
 	 */
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> type)
@@ -59,10 +79,22 @@ final class AndroidHost
 		{
 			controller = Robolectric.buildService(type).create();
 			services.put(type.getName(), controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-				controller.get().onBind(new Intent(app, type)));
 		}
 		return (T) controller.get();
+	}
+
+	/**
+	 * Makes the service ready for a client's bindService, and returns what its binder hands a
+	 * client. Robolectric lists a bindService as a start too: that one is not delivered.
+	 */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T bind(Class<T> type)
+	{
+		Intent bind = new Intent(app, type);
+		IBinder binder = service(type).onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), binder);
+		binds.add(new Intent.FilterComparison(bind));
+		return ((ServiceBinder<T>) binder).getService();
 	}
 
 	List<Intent> listen(String... actions)
@@ -104,6 +136,10 @@ final class AndroidHost
 	@SuppressWarnings("unchecked")
 	private void deliver(Intent intent) throws ClassNotFoundException
 	{
+		if(binds.contains(new Intent.FilterComparison(intent)))
+		{
+			return;
+		}
 		String name = intent.getComponent().getClassName();
 		service((Class<? extends Service>) Class.forName(name));
 		services.get(name).withIntent(intent).startCommand(0, ++startId);

@@ -43,20 +43,13 @@ public class AudioCacheServiceTest
 		server = new SongServer(0);
 		received = host.listen(BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
 			BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "LOADED", BROADCAST + "SAVED");
-		cache = bind();
+		cache = host.bind(AudioCacheService.class);
 	}
 
 	@After
 	public void stop()
 	{
 		server.stop();
-	}
-
-	@SuppressWarnings("unchecked")
-	private AudioCacheService bind()
-	{
-		AudioCacheService service = host.service(AudioCacheService.class);
-		return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
 	}
 
 	private List<String> received(String action, String extra)
@@ -125,7 +118,8 @@ public class AudioCacheServiceTest
 	@Test
 	public void aCancelledDownloadLeavesNoFile() throws Exception
 	{
-		String url = server.url("slow.wav");
+		server.slow = true;
+		String url = server.url("morning_song.wav");
 		cache.download(url, false, false, null);
 
 		cache.cancelDownload(url);

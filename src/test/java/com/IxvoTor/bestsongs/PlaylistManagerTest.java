@@ -38,7 +38,6 @@ public class PlaylistManagerTest {
 		received = new AndroidHost().listen(PREFIX + "broadcast.PLAYLIST_LOADED",
 				PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
 				PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private Intent run(Intent intent) {

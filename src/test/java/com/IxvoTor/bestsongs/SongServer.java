@@ -12,12 +12,13 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * Serves the placeholder songs in songs/ on the loopback address, as audio/wav. slow.wav trickles
- * a song out, and page.html is a web page.
+ * Serves the placeholder songs in songs/ on the loopback address, as audio/wav, and page.html, a
+ * web page. A slow server trickles the songs out.
  */
 final class SongServer implements HttpHandler
 {
 	private final HttpServer server;
+	volatile boolean slow;
 
 	SongServer(int port) throws IOException
 	{
@@ -41,7 +42,7 @@ final class SongServer implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String name = exchange.getRequestURI().getPath().substring(1);
-		File song = new File("songs", name.equals("slow.wav") ? "morning_song.wav" : name);
+		File song = new File("songs", name);
 		byte[] body = name.equals("page.html") ? "<html>not a song</html>".getBytes("UTF-8")
 			: song.exists() ? Files.readAllBytes(song.toPath()) : null;
 		if(body == null)
@@ -55,7 +56,7 @@ final class SongServer implements HttpHandler
 		OutputStream out = exchange.getResponseBody();
 		try
 		{
-			int step = name.equals("slow.wav") ? 256 : body.length;
+			int step = slow ? 256 : body.length;
 			for(int at = 0; at < body.length; at += step)
 			{
 				out.write(body, at, Math.min(step, body.length - at));

@@ -1,0 +1,6 @@
+package com.IxvoTor.bestsongs;
+
+public interface TrackInfoCallback {
+
+	void onTrackInfo(TrackDetails details);
+}
