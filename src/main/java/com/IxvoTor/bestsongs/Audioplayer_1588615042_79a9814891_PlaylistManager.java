@@ -145,8 +145,8 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 // If the loader was cancelled or failed, nothing is read and the status stays as
                 // the caller set it, LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long diff = now - loader.lastModified; // time in milliseconds since last modification
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long diff = now - loader.timestamp; // time in milliseconds since last modification
                     // Take a max age of 86400000 (one day) and a file modified 25 hours ago: diff
                     // is 90000000, so the file is STALE. A negative diff means a modification time
                     // after now, which is also STALE. A max age of 0 or less skips this check.
@@ -154,12 +154,12 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                         // changed before max_age_milliseconds or in the future -> too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent checks for
                         // cancellation, so it receives it even if the load is then reported as
                         // cancelled.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -466,10 +466,10 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                                 // The constructor takes only the id and title, so the remaining
                                 // fields are copied over before expanding.
                                 expander.description = playlist_to_expand.description;
-                                expander.info = playlist_to_expand.info;
-                                expander.creator = playlist_to_expand.creator;
-                                expander.image = playlist_to_expand.image;
-                                playlist = expander.expand(files, titles, descriptions, media_types)
+                                expander.imageUrl = playlist_to_expand.imageUrl;
+                                expander.author = playlist_to_expand.author;
+                                expander.copyright = playlist_to_expand.copyright;
+                                playlist = expander.addTracks(files, titles, descriptions, media_types)
                                         .build();
                             }
                         }
@@ -480,7 +480,7 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist_to_expand);
+                        AudioService.notifyPlaylistExpanded(playlist_to_expand);
                         if (playlist != null) {
                             Intent intn = new Intent();
                             intn.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3,9 +3,9 @@ package com.IxvoTor.bestsongs;
 import android.widget.Toast;
 
 final class Audioplayer_1588617518_5058f618f5$19 implements Runnable {
-   final Audioplayer_1588617518_5058f618f5 activity;
+   final AudioplayerActivity activity;
 
-   Audioplayer_1588617518_5058f618f5$19(Audioplayer_1588617518_5058f618f5 activity) {
+   Audioplayer_1588617518_5058f618f5$19(AudioplayerActivity activity) {
       this.activity = activity;
    }
 

@@ -196,7 +196,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                 // caller, which is LOADING.
                 if (!mLoader.isCancelled() &&
                         !mLoader.isFailed()) {
-                    long ageMilliSecs = currentTimeMillis - mLoader.savedTimeMillis;
+                    long ageMilliSecs = currentTimeMillis - mLoader.timestamp;
                     // A limit of zero or less disables both checks. For example, with one day
                     // (86,400,000 ms) and a save 90,000,000 ms ago, the playlist is stale. A
                     // negative age, meaning a saved time in the future, is also stale.
@@ -208,7 +208,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
 
                         // Only a fresh playlist reaches AudioService, and it gets there before the
                         // caller broadcasts.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -345,7 +345,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(broadcastIntent);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -356,7 +356,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(broadcastIntent);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -408,13 +408,13 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
         // Don't interrupt saving.
         if (mStatus != PlaylistStatus.SAVING) {
             if (mLoader != null &&
-                    (mLoader.isLoading() || mLoader.isSaving())) {
+                    (mLoader.isRunning() || mLoader.isPending())) {
                 // Have the loader clean up then exit, whatever it's doing.
                 mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (mExpander != null &&
-                (mExpander.isPreparing() || mExpander.isExpanding())) {
+                (mExpander.isRunning() || mExpander.isPending())) {
             // Have the expander exit.
             mExpander.cancel();
         }
@@ -460,7 +460,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    mBroadcastManager.a(broadcastIntent);
+                    mBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -471,7 +471,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                mBroadcastManager.a(broadcastIntent);
+                mBroadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -515,7 +515,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                 if (resources != null) {
                     mExpander = new
                             Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                                      unexpandedPlaylist.name);
+                                                      unexpandedPlaylist.title);
                     if (mExpander != null) {
                         String[] files = resources.getStringArray(idsRes);
                         String[] titles = resources.getStringArray(titlesRes);
@@ -523,13 +523,13 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                                 resources.getStringArray(descriptionsRes);
                         String[] trackTypes =
                                 resources.getStringArray(trackTypesRes);
-                        // Playback state is carried into the expander from the playlist being
-                        // replaced.
-                        mExpander.currentTrack = unexpandedPlaylist.currentTrack;
-                        mExpander.position = unexpandedPlaylist.position;
-                        mExpander.shuffle = unexpandedPlaylist.shuffle;
-                        mExpander.repeat = unexpandedPlaylist.repeat;
-                        expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        // The playlist's details are carried into the expander from the playlist
+                        // being replaced.
+                        mExpander.description = unexpandedPlaylist.description;
+                        mExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                        mExpander.author = unexpandedPlaylist.author;
+                        mExpander.copyright = unexpandedPlaylist.copyright;
+                        expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -544,7 +544,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                 // and broadcasting the new one, then the optional save.
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.invalidatePlaylist(unexpandedPlaylist);
+                AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -555,7 +555,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                     sPlaylist = expandedPlaylist;
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    mBroadcastManager.a(broadcastIntent);
+                    mBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The status then moves on from EXPANDED to SAVING, and then to SAVED or

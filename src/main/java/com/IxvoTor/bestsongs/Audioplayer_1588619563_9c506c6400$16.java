@@ -1,27 +1,27 @@
 package com.IxvoTor.bestsongs;
 
 final class Audioplayer_1588619563_9c506c6400$16
-        implements TrackLookup.Listener {
+        implements TrackListenerHost.TrackResultListener {
 
     private final AudioItem item;
 
-    private final Audioplayer_1588619563_9c506c6400 activity;
+    private final AudioplayerActivity activity;
 
-    Audioplayer_1588619563_9c506c6400$16(Audioplayer_1588619563_9c506c6400 activity, AudioItem item) {
+    Audioplayer_1588619563_9c506c6400$16(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackFound(TrackItem i) {
-        Audioplayer_1588619563_9c506c6400.handleTrackFound(activity, item, i);
+    public final void onTrackResult(TrackItem i) {
+        AudioplayerActivity.access$3300(activity, item, i);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 record the message. Any other error leaves lastErrorMessage
+        // Only codes -3 and -1 record the message. Any other error leaves failedQueryUri
         // unchanged.
         if (errorCode == -3 || errorCode == -1)
-            activity.lastErrorMessage = message;
+            activity.failedQueryUri = message;
     }
 }

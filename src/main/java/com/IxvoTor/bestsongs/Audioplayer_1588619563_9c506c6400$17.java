@@ -1,39 +1,39 @@
 package com.IxvoTor.bestsongs;
 
 final class Audioplayer_1588619563_9c506c6400$17
-        implements TrackDetailsListener {
+        implements TrackInfoCallback {
 
     private final AudioItem item;
 
-    private final Audioplayer_1588619563_9c506c6400 activity;
+    private final AudioplayerActivity activity;
 
-    Audioplayer_1588619563_9c506c6400$17(Audioplayer_1588619563_9c506c6400 activity, AudioItem item) {
+    Audioplayer_1588619563_9c506c6400$17(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackDetailsReceived(TrackDetails other) {
+    public final void onTrackInfo(TrackDetails other) {
         // Dialog 3 is removed and the lookup stopped before the details are filled in.
         activity.removeDialog(3);
-        Audioplayer_1588619563_9c506c6400.stopTrackInfoLookup(activity);
-        activity.detailsTitle = item.title;
-        // Null details give empty artist, album and genre. Title and description always come from
+        AudioplayerActivity.access$5300(activity);
+        activity.infoTitle = item.title;
+        // Null details give empty artist, album and genre. Title and location always come from
         // the item, and the comment is always cleared.
         if (other != null) {
-            activity.detailsArtist = other.artist;
-            activity.detailsAlbum = other.album;
-            activity.detailsGenre = other.genre;
+            activity.infoArtist = other.artist;
+            activity.infoAlbum = other.album;
+            activity.infoGenre = other.genre;
         } else {
-            activity.detailsArtist = "";
-            activity.detailsAlbum = "";
-            activity.detailsGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        activity.detailsComment = "";
-        activity.detailsDescription = item.description;
-        Audioplayer_1588619563_9c506c6400.updateDetails(activity);
-        activity.showingDetails = true;
-        Audioplayer_1588619563_9c506c6400.prepareDetailsDialog(activity);
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        AudioplayerActivity.access$5100(activity);
+        activity.infoLoaded = true;
+        AudioplayerActivity.access$5500(activity);
         activity.showDialog(2);
     }
 }

@@ -5,28 +5,28 @@ final class Audioplayer_1588619563_9c506c6400$18
 
     private final AudioItem item;
 
-    private final Audioplayer_1588619563_9c506c6400 activity;
+    private final AudioplayerActivity activity;
 
-    Audioplayer_1588619563_9c506c6400$18(Audioplayer_1588619563_9c506c6400 activity, AudioItem item) {
+    Audioplayer_1588619563_9c506c6400$18(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Shows the details dialog with only the item's own title and description. All lookup
+        // Shows the details dialog with only the item's own title and location. All lookup
         // fields are blank.
         activity.removeDialog(3);
-        Audioplayer_1588619563_9c506c6400.stopTrackInfoLookup(activity);
-        Audioplayer_1588619563_9c506c6400.prepareDetailsDialog(activity);
-        activity.detailsTitle = item.title;
-        activity.detailsArtist = "";
-        activity.detailsAlbum = "";
-        activity.detailsGenre = "";
-        activity.detailsComment = "";
-        activity.detailsDescription = item.description;
-        Audioplayer_1588619563_9c506c6400.updateDetails(activity);
-        activity.showingDetails = true;
+        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        AudioplayerActivity.access$5100(activity);
+        activity.infoLoaded = true;
         activity.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1588619563_9c506c6400$19
         implements Runnable {
 
-    private final Audioplayer_1588619563_9c506c6400 activity;
+    private final AudioplayerActivity activity;
 
-    Audioplayer_1588619563_9c506c6400$19(Audioplayer_1588619563_9c506c6400 activity) {
+    Audioplayer_1588619563_9c506c6400$19(AudioplayerActivity activity) {
         this.activity = activity;
     }
 

@@ -259,7 +259,7 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -317,10 +317,10 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 						expander.description = source.description;
-						expander.artwork = source.artwork;
+						expander.imageUrl = source.imageUrl;
 						expander.author = source.author;
-						expander.genre = source.genre;
-						playlist = expander.expand(
+						expander.copyright = source.copyright;
+						playlist = expander.addTracks(
 								files, titles, 
 								descriptions, trackTypes)
 									.build();
@@ -336,7 +336,7 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 			
 			if (null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.notifyPlaylistExpanded(source);
 				
 				if (null != playlist) {
 					Intent i = new Intent();
@@ -345,7 +345,7 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 					// Replaces the source, so a later SAVE writes the expanded playlist.
 					setLastPlaylist(playlist);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				
 				// Runs after the expanded broadcast, moving status on from EXPANDED to SAVING,
@@ -399,9 +399,9 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 					}
 				}//if (maxAge > 0)
 				
-				playlist = store.read(this);
+				playlist = store.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.notifyPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -493,7 +493,7 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}//broadcastError(String, String)
 	
 	private void broadcastPlaylistLoaded(
@@ -511,7 +511,7 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 		setLastPlaylist(loadedPlaylist);
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -519,6 +519,6 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }//class Audioplayer_1588622042_34ea9f866d_PlaylistManager

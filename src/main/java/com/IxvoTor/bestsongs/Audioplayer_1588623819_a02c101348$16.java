@@ -4,25 +4,25 @@ package com.IxvoTor.bestsongs;
  * Passes the captured item along with the ready track.
  */
 final class Audioplayer_1588623819_a02c101348$16 implements TrackListenerHost.TrackResultListener {
-   final Audioplayer_1588623819_a02c101348 audioPlayer;
+   final AudioplayerActivity audioPlayer;
    final AudioItem val$item;
 
 
-   Audioplayer_1588623819_a02c101348$16(Audioplayer_1588623819_a02c101348 activity, AudioItem item) {
+   Audioplayer_1588623819_a02c101348$16(AudioplayerActivity activity, AudioItem item) {
       this.audioPlayer = activity;
       this.val$item = item;
    }
 
    @Override
-   public final void onTrackReady(TrackItem track) {
-      Audioplayer_1588623819_a02c101348.access$3300(this.audioPlayer, this.val$item, track);
+   public final void onTrackResult(TrackItem track) {
+      AudioplayerActivity.access$3300(this.audioPlayer, this.val$item, track);
    }
 
    @Override
-   public final void onMessage(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 keep their message. All other codes are ignored.
       if(code == -3 || code == -1) {
-         this.audioPlayer.lastTrackMessage = message;
+         this.audioPlayer.failedQueryUri = message;
       }
 
    }

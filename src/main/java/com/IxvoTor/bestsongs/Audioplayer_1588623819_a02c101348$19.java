@@ -3,10 +3,10 @@ package com.IxvoTor.bestsongs;
 import android.widget.Toast;
 
 final class Audioplayer_1588623819_a02c101348$19 implements Runnable {
-   final Audioplayer_1588623819_a02c101348 audioPlayer;
+   final AudioplayerActivity audioPlayer;
 
 
-   Audioplayer_1588623819_a02c101348$19(Audioplayer_1588623819_a02c101348 activity) {
+   Audioplayer_1588623819_a02c101348$19(AudioplayerActivity activity) {
       this.audioPlayer = activity;
    }
 

@@ -65,7 +65,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Returns an Intent for loading a playlist.
@@ -95,7 +95,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -147,7 +147,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                         Audioplayer_1588623819_a02c101348_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -156,7 +156,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                         // ERROR_LOADING, or still LOADING when the loader reported failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -188,18 +188,18 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                         final Resources res = this.getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(activePlaylist.id,
-                                    activePlaylist.name);
+                                    activePlaylist.title);
                             if (this.expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copying these fields lets the expanded playlist keep the source
-                                // playlist's metadata as well as its id and name.
-                                this.expander.baseUri = activePlaylist.baseUri;
-                                this.expander.searchTerms = activePlaylist.searchTerms;
-                                this.expander.category = activePlaylist.category;
-                                this.expander.language = activePlaylist.language;
+                                // playlist's metadata as well as its id and title.
+                                this.expander.description = activePlaylist.description;
+                                this.expander.imageUrl = activePlaylist.imageUrl;
+                                this.expander.author = activePlaylist.author;
+                                this.expander.copyright = activePlaylist.copyright;
 
                                 // Get playlist.
                                 playlist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -215,14 +215,14 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion;
                         // currentPlaylist is switched to the expanded one just below.
-                        AudioService.onPlaylistExpanded(activePlaylist);
+                        AudioService.notifyPlaylistExpanded(activePlaylist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1588623819_a02c101348_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on this same worker thread after the broadcast, so the
                         // final status becomes SAVED or ERROR_SAVING rather than EXPANDED.
@@ -288,10 +288,10 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // On failure the status stays LOADING; onHandleIntent still sends it with the
                 // not-loaded broadcast.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 final long age = now - loader.timestamp;
@@ -302,9 +302,9 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -358,7 +358,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 {
                     setStatus(PlaylistStatus.SAVED);
@@ -388,7 +388,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
@@ -416,7 +416,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -204,18 +204,18 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 			playlist = null;
 		}
 		else if (null != (resources = getResources())) {
-			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 			if (null != expander) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				// The expander starts from the current playlist's tracks and metadata, and
-				// addTracks appends the resource entries to them.
-				expander.tracks = loadedPlaylist.tracks;
-				expander.source = loadedPlaylist.source;
+				// The expander starts from the current playlist's metadata, and addTracks adds
+				// the resource entries to it.
 				expander.description = loadedPlaylist.description;
-				expander.options = loadedPlaylist.options;
+				expander.imageUrl = loadedPlaylist.imageUrl;
+				expander.author = loadedPlaylist.author;
+				expander.copyright = loadedPlaylist.copyright;
 				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
@@ -226,7 +226,7 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 		}
 		else if (null != playlist) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.playlistExpanded(loadedPlaylist);
+			AudioService.notifyPlaylistExpanded(loadedPlaylist);
 			broadcastPlaylistExpanded(playlist);
 			// Saving happens only after the expanded broadcast, so receivers learn of the new
 			// playlist before the write.
@@ -250,10 +250,10 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 			try {
 				long currentTime = System.currentTimeMillis();
 				store.open(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// age is measured from the time taken before open, so slow opens do not
 					// inflate it.
-					long age = currentTime - store.lastModified;
+					long age = currentTime - store.timestamp;
 					// With the one-day limit, a file written 25 h ago has an age of 90,000,000 ms,
 					// which is more than 86,400,000, so it is STALE. A negative age (a
 					// modification time in the future) is also STALE.
@@ -266,7 +266,7 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 						// FRESH is stored at once. An IOException from readPlaylist then turns it
 						// into ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(savedPlaylist);
+						AudioService.notifyPlaylistLoaded(savedPlaylist);
 					}
 				}
 			}

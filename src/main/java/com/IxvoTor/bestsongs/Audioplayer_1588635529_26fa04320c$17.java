@@ -1,35 +1,35 @@
 package com.IxvoTor.bestsongs;
 
 final class Audioplayer_1588635529_26fa04320c$17 implements TrackInfoCallback {
-	final Audioplayer_1588635529_26fa04320c op;
+	final AudioplayerActivity op;
 	final AudioItem item;
-	Audioplayer_1588635529_26fa04320c$17(Audioplayer_1588635529_26fa04320c audioplayer, AudioItem audioitem) {
+	Audioplayer_1588635529_26fa04320c$17(AudioplayerActivity audioplayer, AudioItem audioitem) {
 		op = audioplayer;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackDetails details) {
+	public final void onTrackInfo(TrackDetails details) {
 		op.removeDialog(3);
-		Audioplayer_1588635529_26fa04320c.access$5300(op);
+		AudioplayerActivity.access$5300(op);
 		op.infoTitle = item.title;
 		// Every info field is overwritten, with blanks when details is null, so nothing from a
 		// previously shown track carries into dialog 2.
 		if (details != null) {
 			op.infoArtist = details.artist;
 			op.infoAlbum = details.album;
-			op.infoDescription = details.description;
+			op.infoGenre = details.genre;
 		} else {
 			op.infoArtist = "";
 			op.infoAlbum = "";
-			op.infoDescription = "";
+			op.infoGenre = "";
 		}
 		// The comment field is always cleared, whether or not details arrived.
 		op.infoComment = "";
-		op.infoLocation = item.location;
-		Audioplayer_1588635529_26fa04320c.access$5100(op);
-		op.showingTrackInfo = true;
-		Audioplayer_1588635529_26fa04320c.access$5500(op);
+		op.infoPath = item.path;
+		AudioplayerActivity.access$5100(op);
+		op.infoLoaded = true;
+		AudioplayerActivity.access$5500(op);
 		op.showDialog(2);
 	}
 }

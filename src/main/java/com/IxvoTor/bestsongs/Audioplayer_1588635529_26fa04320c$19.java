@@ -3,8 +3,8 @@ package com.IxvoTor.bestsongs;
 import android.widget.Toast;
 
 final class Audioplayer_1588635529_26fa04320c$19 implements Runnable {
-	final Audioplayer_1588635529_26fa04320c op;
-	Audioplayer_1588635529_26fa04320c$19(Audioplayer_1588635529_26fa04320c audioplayer) {
+	final AudioplayerActivity op;
+	Audioplayer_1588635529_26fa04320c$19(AudioplayerActivity audioplayer) {
 		op = audioplayer;
 	}
 

@@ -101,9 +101,9 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                // Taken before load so the time spent reading does not count toward the age.
+                // Taken before open so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // no playlist to return
                 } else {
@@ -112,11 +112,11 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent stores it in
                         // loadedPlaylist and broadcasts.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void writeStatusPref(final String name, final PlaylistStatus val) {
@@ -220,7 +220,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
         if (playlist_id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -255,7 +255,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
         // unless saving, cancel a running load; always cancel a running expansion
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expanderTask != null) && (expanderTask.isRunning() || expanderTask.isPending())) {
             expanderTask.cancel();
@@ -306,7 +306,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // EXTRA_STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart. A failed
@@ -316,7 +316,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
                 return;
@@ -366,11 +366,11 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                                 // The expander is built only from id and title, so the remaining
                                 // metadata is copied over from the original.
                                 expanderTask.description = orig_playlist.description;
-                                expanderTask.artwork = orig_playlist.artwork;
+                                expanderTask.imageUrl = orig_playlist.imageUrl;
                                 expanderTask.author = orig_playlist.author;
-                                expanderTask.tags = orig_playlist.tags;
+                                expanderTask.copyright = orig_playlist.copyright;
                                 playlist =
-                                    expanderTask.expand(track_file_names, tracktitles,
+                                    expanderTask.addTracks(track_file_names, tracktitles,
                                         trackdescriptions, track_type_names).build();
                             }
                         }
@@ -384,7 +384,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                          setStatus(PlaylistStatus.EXPANDED);
                          // AudioService receives the original playlist, before loadedPlaylist is
                          // replaced by the expanded one.
-                         AudioService.onPlaylistExpanded(orig_playlist);
+                         AudioService.notifyPlaylistExpanded(orig_playlist);
                          if (playlist != null) {
                              final Intent i = new Intent();
                              i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -392,7 +392,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                              // A later SAVE intent writes this expanded version.
                              loadedPlaylist = playlist;
                              i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                             localBroadcastManager.a(i);
+                             localBroadcastManager.sendBroadcast(i);
                          }
                       // The save runs after the EXPANDED broadcast, so the status moves from
                       // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -423,7 +423,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expanderTask != null) {
                 expanderTask.cancel();

@@ -7,26 +7,26 @@ final class Audioplayer_1588636320_a0c8303155$16 implements TrackListenerHost.Tr
 {
 
     @Override
-    public final void onResult(TrackItem trackitem)
+    public final void onTrackResult(TrackItem trackitem)
     {
-        Audioplayer_1588636320_a0c8303155.access$3300(owner, item, trackitem);
+        AudioplayerActivity.access$3300(owner, item, trackitem);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message. All other codes are ignored.
         if (i == -3 || i == -1)
         {
-            owner.searchMessage = s;
+            owner.failedQueryUri = s;
             return;
         }
     }
 
-    final Audioplayer_1588636320_a0c8303155 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1588636320_a0c8303155$16(Audioplayer_1588636320_a0c8303155 audioplayer_1588636320_a0c8303155, AudioItem audioitem)
+    Audioplayer_1588636320_a0c8303155$16(AudioplayerActivity audioplayer_1588636320_a0c8303155, AudioItem audioitem)
     {
         owner = audioplayer_1588636320_a0c8303155;
         item = audioitem;

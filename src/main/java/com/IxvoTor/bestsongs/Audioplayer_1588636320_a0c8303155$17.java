@@ -8,9 +8,9 @@ final class Audioplayer_1588636320_a0c8303155$17
     public final void onTrackInfo(TrackDetails trackdetails)
     {
         // Dialog 3 is removed first. When details are null, artist, album and genre become empty
-        // strings, and infoReady is set before dialog 2 is shown.
+        // strings, and infoLoaded is set before dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1588636320_a0c8303155.access$5300(owner);
+        AudioplayerActivity.access$5300(owner);
         owner.infoTitle = item.title;
         if (trackdetails != null)
         {
@@ -24,17 +24,17 @@ final class Audioplayer_1588636320_a0c8303155$17
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoFile = item.file;
-        Audioplayer_1588636320_a0c8303155.access$5100(owner);
-        owner.infoReady = true;
-        Audioplayer_1588636320_a0c8303155.access$5500(owner);
+        owner.infoPath = item.path;
+        AudioplayerActivity.access$5100(owner);
+        owner.infoLoaded = true;
+        AudioplayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 
-    final Audioplayer_1588636320_a0c8303155 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1588636320_a0c8303155$17(Audioplayer_1588636320_a0c8303155 audioplayer_1588636320_a0c8303155, AudioItem audioitem)
+    Audioplayer_1588636320_a0c8303155$17(AudioplayerActivity audioplayer_1588636320_a0c8303155, AudioItem audioitem)
     {
         owner = audioplayer_1588636320_a0c8303155;
         item = audioitem;

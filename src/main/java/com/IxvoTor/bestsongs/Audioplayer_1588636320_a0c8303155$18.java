@@ -8,29 +8,29 @@ final class Audioplayer_1588636320_a0c8303155$18
 
     /**
      * Unlike the TrackInfoCallback, access$5500 runs here before the info fields are filled, not
-     * after infoReady is set.
+     * after infoLoaded is set.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1588636320_a0c8303155.access$5300(owner);
-        Audioplayer_1588636320_a0c8303155.access$5500(owner);
+        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.access$5500(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoFile = item.file;
-        Audioplayer_1588636320_a0c8303155.access$5100(owner);
-        owner.infoReady = true;
+        owner.infoPath = item.path;
+        AudioplayerActivity.access$5100(owner);
+        owner.infoLoaded = true;
         owner.showDialog(2);
     }
 
-    final Audioplayer_1588636320_a0c8303155 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1588636320_a0c8303155$18(Audioplayer_1588636320_a0c8303155 audioplayer_1588636320_a0c8303155, AudioItem audioitem)
+    Audioplayer_1588636320_a0c8303155$18(AudioplayerActivity audioplayer_1588636320_a0c8303155, AudioItem audioitem)
     {
         owner = audioplayer_1588636320_a0c8303155;
         item = audioitem;

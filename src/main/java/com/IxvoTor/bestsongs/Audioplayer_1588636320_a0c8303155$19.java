@@ -17,9 +17,9 @@ final class Audioplayer_1588636320_a0c8303155$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1588636320_a0c8303155 owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1588636320_a0c8303155$19(Audioplayer_1588636320_a0c8303155 audioplayer_1588636320_a0c8303155)
+    Audioplayer_1588636320_a0c8303155$19(AudioplayerActivity audioplayer_1588636320_a0c8303155)
     {
         owner = audioplayer_1588636320_a0c8303155;
     }

@@ -83,11 +83,11 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
 
                 // A cancelled or failed open returns null without throwing. The status is left as
                 // the caller set it, LOADING when called from onHandleIntent.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
-                long age = systemTimeMillis - loader.lastModified;
+                long age = systemTimeMillis - loader.timestamp;
 
                 // Only applies when maxAgeMillis > 0. A negative age (modification time ahead of
                 // the clock) also counts as stale. With the 24 h default, a file written 25 h ago
@@ -97,11 +97,11 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -153,7 +153,7 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 success = true;
 
@@ -247,7 +247,7 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader taking part in a save is not marked cancelled on destroy; loads are.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -343,10 +343,10 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
                                 if (expander != null) {
                                     // The expanded playlist keeps the attributes of the current one
                                     expander.description = playlist.description;
-                                    expander.language = playlist.language;
-                                    expander.category = playlist.category;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.author = playlist.author;
                                     expander.copyright = playlist.copyright;
-                                    expandedPlaylist = expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
+                                    expandedPlaylist = expander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
                                 }
                             }
                         }
@@ -360,7 +360,7 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

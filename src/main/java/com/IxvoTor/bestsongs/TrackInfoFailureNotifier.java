@@ -3,9 +3,9 @@ package com.IxvoTor.bestsongs;
 import android.widget.Toast;
 
 final class TrackInfoFailureNotifier implements Runnable {
-    final Audioplayer_1588634579_ec09f3acc5 audioplayer_1588634579_ec09f3acc5;
+    final AudioplayerActivity audioplayer_1588634579_ec09f3acc5;
 
-    TrackInfoFailureNotifier(Audioplayer_1588634579_ec09f3acc5 activity) {
+    TrackInfoFailureNotifier(AudioplayerActivity activity) {
         this.audioplayer_1588634579_ec09f3acc5 = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.IxvoTor.bestsongs;
 
 final class TrackInfoResultHandler implements TrackInfoCallback {
-    final Audioplayer_1588634579_ec09f3acc5 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    TrackInfoResultHandler(Audioplayer_1588634579_ec09f3acc5 activity,
+    TrackInfoResultHandler(AudioplayerActivity activity,
             AudioItem audioItem) {
         outer = activity;
         item = audioItem;
@@ -13,26 +13,26 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackDetails details) {
         this.outer.removeDialog(3);
-        Audioplayer_1588634579_ec09f3acc5.access$5300(this.outer);
+        AudioplayerActivity.access$5300(this.outer);
         this.outer.infoTitle = this.item.title;
-        // Without details, artist, album and year are set to empty strings so a previous track's
+        // Without details, artist, album and genre are set to empty strings so a previous track's
         // values are not shown.
         if (details != null) {
             this.outer.infoArtist = details.artist;
             this.outer.infoAlbum = details.album;
-            this.outer.infoYear = details.year;
+            this.outer.infoGenre = details.genre;
         } else {
             this.outer.infoArtist = "";
             this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.infoGenre = "";
         }
         // The comment is always cleared, and the location always comes from the item.
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audioplayer_1588634579_ec09f3acc5.access$5100(this.outer);
-        // infoDialogRequested is set before showDialog(2) is called.
-        this.outer.infoDialogRequested = true;
-        Audioplayer_1588634579_ec09f3acc5.access$5500(this.outer);
+        this.outer.infoPath = this.item.path;
+        AudioplayerActivity.access$5100(this.outer);
+        // infoLoaded is set before showDialog(2) is called.
+        this.outer.infoLoaded = true;
+        AudioplayerActivity.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.IxvoTor.bestsongs;
 
 final class TrackInfoUpdater implements Runnable {
-    final Audioplayer_1588634579_ec09f3acc5 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    TrackInfoUpdater(Audioplayer_1588634579_ec09f3acc5 activity,
+    TrackInfoUpdater(AudioplayerActivity activity,
             AudioItem audioItem) {
         outer = activity;
         item = audioItem;
@@ -15,16 +15,16 @@ final class TrackInfoUpdater implements Runnable {
         // This fills the same fields as TrackInfoResultHandler, but with no details: only title
         // and location come from the item, and the rest are blanked so earlier values never show.
         outer.removeDialog(3);
-        Audioplayer_1588634579_ec09f3acc5.access$5300(this.outer);
-        Audioplayer_1588634579_ec09f3acc5.access$5500(this.outer);
+        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.access$5500(this.outer);
         this.outer.infoTitle = item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
+        this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoLocation = item.location;
-        Audioplayer_1588634579_ec09f3acc5.access$5100(this.outer);
-        this.outer.infoDialogRequested = true;
+        this.outer.infoPath = item.path;
+        AudioplayerActivity.access$5100(this.outer);
+        this.outer.infoLoaded = true;
         this.outer.showDialog(2);
     }
 }
