@@ -10,9 +10,9 @@ import java.io.IOException;
 
 /**
  * What FileDownloader, AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater share, the workers
- * that AudioCacheService starts. Each answers a request
- * with a broadcast named after the worker that carries the request's extras back, and a worker
- * destroyed while it works answers CANCELLED.
+ * that AudioCacheService starts. Each answers a request with a broadcast named after the worker
+ * that carries the request's extras back. A loader, saver or updater destroyed while it works
+ * answers CANCELLED; FileDownloader is cancelled per url, by its CANCEL action.
  */
 abstract class AudioCacheWorker extends IntentService
 {
