@@ -638,23 +638,27 @@ public class AudioCacheService extends Service implements AudioCache {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			registerCache(filename, cache);
 			intent.putExtra("com.IxvoTor.bestsongs.extra.FILENAME", filename);
+			intent.putExtra("com.IxvoTor.bestsongs.extra.TIMESTAMP", System.currentTimeMillis());
 			saverFilename = filename;
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
 	/**
-	 * Makes the named cache active. If no map is registered under the name, an empty map is
-	 * registered and the loader is started. The loader's LOADED reply then calls this again with
-	 * allowSwap true. currentCacheName is set last, after audioCache already points at the new
-	 * map.
+	 * Makes the named cache active. If no map is registered under the name, a placeholder is
+	 * registered and the loader is started: with allowSwap the current map, so its items are kept,
+	 * else an empty map. The loader's LOADED reply then calls this again with allowSwap true.
+	 * currentCacheName is set last, after audioCache already points at the new map.
 	 */
 	private void switchCache(String localCurrentCacheName, boolean allowSwap)
 	{
 		AudioCacheMap localAudioCache = getCache(localCurrentCacheName);
 		if(localAudioCache == null)
 		{
-			audioCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+			if(!allowSwap || audioCache == null)
+			{
+				audioCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+			}
 			audioCache.statusListener = broadcastListener;
 			registerCache(localCurrentCacheName, audioCache);
 			startLoader(localCurrentCacheName);
@@ -978,7 +982,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.IxvoTor.bestsongs.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.IxvoTor.bestsongs.extra.FILE", errMsg);
+						errorIntent.putExtra("com.IxvoTor.bestsongs.extra.ERROR_MESSAGE", errMsg);
+						errorIntent.putExtra("com.IxvoTor.bestsongs.extra.FILE", from);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -1257,8 +1262,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	/**
 	 * Only replies for the save in flight (saverFilename) are acted on. Every outcome frees the
-	 * saver slot and starts any loader queued behind it. Only SAVED advances lastSaveTime, so
-	 * after a cancel or error the cache still counts as changed.
+	 * saver slot and starts any loader queued behind it. Only SAVED advances lastSaveTime, to the
+	 * time the save was started, so after a cancel or error, or a change while the save ran, the
+	 * cache still counts as changed.
 	 */
 	public class AudioCacheSaverReceiver
 		extends BroadcastReceiver
@@ -1272,7 +1278,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				String filename = intent.getStringExtra("com.IxvoTor.bestsongs.extra.FILENAME");
 				if(filename != null && filename.equals(saverFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.IxvoTor.bestsongs.extra.TIMESTAMP", 0);
 					Intent loadedInt = new Intent();
 					loadedInt.setAction("com.IxvoTor.bestsongs.AudioCache.broadcast.SAVED");
 					loadedInt.addCategory(Intent.CATEGORY_DEFAULT);

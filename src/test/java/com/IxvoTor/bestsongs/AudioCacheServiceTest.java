@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -137,7 +138,8 @@ public class AudioCacheServiceTest
 
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(url).status);
 		assertFalse(cache.isItemSaved(url));
-		assertTrue(received("ERROR", "FILE").get(0).contains("text/html"));
+		assertTrue(received("ERROR", "ERROR_MESSAGE").get(0).contains("text/html"));
+		assertEquals(url, received("ERROR", "FILE").get(0));
 	}
 
 	@Test
@@ -187,6 +189,38 @@ public class AudioCacheServiceTest
 		host.run();
 		assertNotNull(AudioCacheService.getCache("saved.cache"));
 		assertTrue(cache.isItemSaved(url));
+	}
+
+	@Test
+	public void theFirstFileNameKeepsWhatTheCacheHeld() throws Exception
+	{
+		String url = download("morning_song.wav");
+
+		cache.setCurrentFile("first.cache");
+		host.run();
+
+		assertTrue(cache.isItemSaved(url));
+	}
+
+	@Test
+	public void aChangeWhileTheCacheIsSavedIsSavedLater() throws Exception
+	{
+		cache.setCurrentFile("change.cache");
+		host.run();
+		String url = download("morning_song.wav");
+		cache.onStartCommand(new Intent("com.IxvoTor.bestsongs.AudioCache.action.SAVE_CACHE"), 0, 0);
+		Intent save = shadowOf(host.app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		// the file is written, its SAVED reply not yet handled
+		cache.setItemStatus(url, CacheItem.Status.READY);
+		host.run();
+
+		cache.onStartCommand(new Intent("com.IxvoTor.bestsongs.AudioCache.action.SAVE_CACHE")
+			.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 0);
+		host.run();
+
+		assertEquals(CacheItem.Status.READY, AudioCacheMap.read(host.app, "change.cache").getStatus(url));
 	}
 
 	@Test
