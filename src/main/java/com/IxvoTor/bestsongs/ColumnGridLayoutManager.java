@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * In landscape, widens the grid from the current span count until the column width is closest to
+ * In landscape, widens the grid from the given span count until the column width is closest to
  * screen height / span count. In portrait the span count is left as given.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
@@ -18,9 +18,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Mirrors the superclass span count; the setSpanCount override keeps the two equal.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor, which each landscape search starts from.
+     */
+    private final int givenSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.givenSpanCount = spanCount;
         // Until attached there is no view, so computeSpanCount returns its argument unchanged.
         this.recyclerViewRef = new WeakReference<>(null);
     }
@@ -51,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // If the width is still 0, computeSpanCount registers a fresh listener and waits for
             // another layout pass.
-            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.givenSpanCount);
 
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spanCount);
         }
@@ -114,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Held weakly so the layout manager does not keep the view alive.
         this.recyclerViewRef = new WeakReference(recyclerView);
-        setSpanCount(computeSpanCount(this.spanCount));
+        setSpanCount(computeSpanCount(this.givenSpanCount));
     }
 
     @Override

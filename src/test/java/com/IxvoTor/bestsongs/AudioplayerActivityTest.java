@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -232,6 +233,16 @@ public class AudioplayerActivityTest
 	@Config(qualifiers = "land")
 	public void inLandscapeTheGridWidens()
 	{
-		assertTrue(((GridLayoutManager) songs().getLayoutManager()).getSpanCount() > 2);
+		GridLayoutManager grid = (GridLayoutManager) songs().getLayoutManager();
+		int columns = grid.getSpanCount();
+		assertTrue(columns > 2);
+
+		// the grid leaves the window and comes back
+		RecyclerView songs = songs();
+		ViewGroup parent = (ViewGroup) songs.getParent();
+		parent.removeView(songs);
+		parent.addView(songs);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(columns, grid.getSpanCount());
 	}
 }
