@@ -24,10 +24,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	/** The expanded playlist replaces the one it was made from. */
-	static void notifyPlaylistExpanded(Playlist old) {
-		if (playlist == old) {
-			playlist = null;
-		}
+	static void notifyPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	@Override

@@ -143,8 +143,8 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // If the loader was cancelled or failed, nothing is read and the status stays as
-                // the caller set it, LOADING.
+                // If the loader was cancelled or failed, nothing is read. A cancel leaves the
+                // status as the caller set it, LOADING; a failure makes it ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = now - loader.timestamp; // time in milliseconds since last modification
                     // Take a max age of 86400000 (one day) and a file modified 25 hours ago: diff
@@ -156,11 +156,9 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService gets the playlist here, before onHandleIntent checks for
-                        // cancellation, so it receives it even if the load is then reported as
-                        // cancelled.
-                        AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay above the IOException one, because FileNotFoundException is
@@ -402,8 +400,7 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
 
                         intn.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intn.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING. It is
-                        // still LOADING if the loader failed while opening.
+                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                         intn.putExtra(Audioplayer_1588615042_79a9814891_PlaylistManager.EXTRA_PREFIX + "STATUS", status
                                 .name()); // status at the time of sending
                         intn.putExtra(EXTRA_FILENAME, filename);
@@ -415,8 +412,10 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                             intn.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before broadcasting, so receivers that call getCurrentPlaylist
-                            // get the loaded playlist. It is replaced only by an uncancelled load.
+                            // get the loaded playlist. It is replaced only by an uncancelled load,
+                            // and only then does AudioService get it.
                             currentPlaylist = playlist;
+                            AudioService.notifyPlaylistLoaded(playlist);
                             intn.putExtra(EXTRA_FILENAME, filename);
                             intn.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intn);
@@ -480,7 +479,7 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist_to_expand);
+                        AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intn = new Intent();
                             intn.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -497,7 +496,7 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
                         if (save_after) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     }

@@ -192,8 +192,8 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                 // towards the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 mLoader.open(this, filename);
-                // A cancelled or failed open returns null and leaves the status as set by the
-                // caller, which is LOADING.
+                // A cancelled or failed open returns null. A cancel leaves the status as set by
+                // the caller, which is LOADING; a failure sets ERROR_LOADING.
                 if (!mLoader.isCancelled() &&
                         !mLoader.isFailed()) {
                     long ageMilliSecs = currentTimeMillis - mLoader.timestamp;
@@ -205,14 +205,13 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                     if (!stale) {
                         playlist = mLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Only a fresh playlist reaches AudioService, and it gets there before the
-                        // caller broadcasts.
-                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (mLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -455,8 +454,10 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Store this playlist as the current playlist.
+                    // Store this playlist as the current playlist. Only a fresh, uncancelled
+                    // playlist reaches AudioService, before the broadcast.
                     sPlaylist = playlist;
+                    AudioService.notifyPlaylistLoaded(playlist);
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -464,8 +465,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                 }
             }
             else {
-                // mStatus here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                // loader failed without throwing.
+                // mStatus here is STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -540,11 +540,11 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                 broadcastError(null, playlistId);
             }
             else if (expandedPlaylist != null) {
-                // Order: status, then invalidating the old playlist in AudioService, then storing
-                // and broadcasting the new one, then the optional save.
+                // Order: status, then handing the new playlist to AudioService, then storing and
+                // broadcasting it, then the optional save.
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -564,7 +564,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                     savePlaylist(expandedPlaylist, filename);
                 }
             }
-            else {
+            else if (!mCancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

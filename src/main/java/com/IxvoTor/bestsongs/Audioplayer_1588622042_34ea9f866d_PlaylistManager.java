@@ -252,8 +252,8 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 			if (null != playlist) {
 				broadcastPlaylistLoaded(playlist, filename);
 			} else {
-				// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING when the loader reported failure after open.
+				// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
+				// or ERROR_LOADING.
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,7 +297,8 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 						false);
 			}
 			
-			// A cancelled expansion still falls through to the checks below
+			// A cancelled expansion still falls through to the checks below, which send no
+			// second error
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
@@ -336,7 +337,7 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 			
 			if (null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(source);
+				AudioService.notifyPlaylistExpanded(playlist);
 				
 				if (null != playlist) {
 					Intent i = new Intent();
@@ -353,7 +354,7 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
 				}
-			} else {//if (null != playlist)
+			} else if (!cancelled) {//if (null != playlist)
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, source.id);
 			}
@@ -383,6 +384,9 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 				store.open(this, filename);
 				
 				if (isLoaderCancelled() || isLoaderFailed()) {
+					if (isLoaderFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -401,7 +405,6 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 				
 				playlist = store.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -507,8 +510,9 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_LOADED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before the intent goes out so receivers calling getLastPlaylist find this playlist.
-		// A null playlist sends nothing and leaves it unchanged.
+		// A null playlist sends nothing and leaves it unchanged. AudioService gets it here too.
 		setLastPlaylist(loadedPlaylist);
+		AudioService.notifyPlaylistLoaded(loadedPlaylist);
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 		broadcastManager.sendBroadcast(i);

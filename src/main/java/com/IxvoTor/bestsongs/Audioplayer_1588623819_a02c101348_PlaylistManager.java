@@ -143,8 +143,9 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on success. At this point loadPlaylist
-                        // has already set the status to FRESH.
+                        // has already set the status to FRESH. AudioService gets it only then.
                         Audioplayer_1588623819_a02c101348_PlaylistManager.currentPlaylist = playlist;
+                        AudioService.notifyPlaylistLoaded(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -152,8 +153,8 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported failure.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -213,9 +214,9 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                         broadcastError(null, activePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is switched to the expanded one just below.
-                        AudioService.notifyPlaylistExpanded(activePlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is switched
+                        // to it just below.
+                        AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -229,7 +230,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, activePlaylistId);
                     }
@@ -289,9 +290,12 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On failure the status stays LOADING; onHandleIntent still sends it with the
+                // On failure the status becomes ERROR_LOADING; onHandleIntent sends it with the
                 // not-loaded broadcast.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = now - loader.timestamp;
@@ -304,7 +308,6 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
                 }
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

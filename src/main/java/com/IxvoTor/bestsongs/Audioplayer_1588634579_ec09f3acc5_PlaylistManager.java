@@ -226,7 +226,7 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 		}
 		else if (null != playlist) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.notifyPlaylistExpanded(loadedPlaylist);
+			AudioService.notifyPlaylistExpanded(playlist);
 			broadcastPlaylistExpanded(playlist);
 			// Saving happens only after the expanded broadcast, so receivers learn of the new
 			// playlist before the write.
@@ -234,7 +234,7 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 				savePlaylist(playlist, filename);
 			}
 		}
-		else {
+		else if (!cancelled) {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, oldPlaylistId);
 		}
@@ -266,8 +266,10 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 						// FRESH is stored at once. An IOException from readPlaylist then turns it
 						// into ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(savedPlaylist);
 					}
+				}
+				else if (store.isFailed()) {
+					updatedStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -278,8 +280,8 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 				ex.printStackTrace();
 			}
 		}
-		// Status is overwritten only when a failure is recorded. A cancelled or failed open leaves
-		// LOADING in place.
+		// Status is overwritten only when a failure is recorded. A cancelled open leaves LOADING
+		// in place.
 		if (null != updatedStatus) {
 			setStatus(updatedStatus);
 		}
@@ -336,8 +338,9 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 			broadcastIntent.setAction(PLAYLIST_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Stored before sending, so receivers calling getCurrentPlaylist get the playlist
-			// named in the broadcast.
+			// named in the broadcast. AudioService gets it here too.
 			currentPlaylist = playlist;
+			AudioService.notifyPlaylistLoaded(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			broadcastManager.sendBroadcast(broadcastIntent);

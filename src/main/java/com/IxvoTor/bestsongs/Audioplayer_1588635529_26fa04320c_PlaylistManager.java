@@ -94,7 +94,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the stored copy loads and is fresh enough. Stale, missing and unreadable
-     * files record why in the status, but a cancelled or failed load leaves the status unchanged.
+     * files record why in the status, as does a failed load; a cancelled one leaves it unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -106,6 +106,9 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                 playlistStore.open(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // no playlist to return
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStore.timestamp;
                     // a negative age counts as stale too
@@ -114,9 +117,6 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                     } else {
                         playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before onHandleIntent stores it in
-                        // loadedPlaylist and broadcasts.
-                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -304,13 +304,13 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                             i.setAction(BROADCAST_PLAYLIST_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
+                            AudioService.notifyPlaylistLoaded(playlist);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             localBroadcastManager.sendBroadcast(i);
                         }
                     } else {
-                        // EXTRA_STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart. A failed
-                        // load leaves LOADING here.
+                        // EXTRA_STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart.
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -382,9 +382,9 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                 } else {
                      if (playlist != null) {
                          setStatus(PlaylistStatus.EXPANDED);
-                         // AudioService receives the original playlist, before loadedPlaylist is
-                         // replaced by the expanded one.
-                         AudioService.notifyPlaylistExpanded(orig_playlist);
+                         // AudioService receives the expanded playlist, before loadedPlaylist is
+                         // replaced by it.
+                         AudioService.notifyPlaylistExpanded(playlist);
                          if (playlist != null) {
                              final Intent i = new Intent();
                              i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -399,7 +399,7 @@ public class Audioplayer_1588635529_26fa04320c_PlaylistManager extends IntentSer
                       if (save_after_expanding) {
                          savePlaylist(playlist, filename);
                       }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                       broadcastError(null, playlist_id);
                 }

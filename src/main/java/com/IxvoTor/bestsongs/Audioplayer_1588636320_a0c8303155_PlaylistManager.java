@@ -81,9 +81,12 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
                 long systemTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                // A cancelled or failed open returns null without throwing. The status is left as
-                // the caller set it, LOADING when called from onHandleIntent.
+                // A cancelled or failed open returns null without throwing. A cancel leaves the
+                // status as the caller set it, LOADING when called from onHandleIntent.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -100,8 +103,6 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
                 playlist = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-
-                AudioService.notifyPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +294,9 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
                         broadcast.setAction(BROADCAST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Static, so it outlives this service instance and is shared with every
-                        // caller in the process.
+                        // caller in the process. AudioService gets it only here.
                         currentPlaylist = playlist;
+                        AudioService.notifyPlaylistLoaded(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);
@@ -360,7 +362,7 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -376,7 +378,7 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }

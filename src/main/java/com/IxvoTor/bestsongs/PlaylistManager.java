@@ -137,6 +137,9 @@ public class PlaylistManager extends IntentService {
 				this.loader.open(this, filename);
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					result = null;
+					if (this.loader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the timestamp is in the future, which is also treated
 					// as stale when a maximum age is set.
@@ -149,7 +152,6 @@ public class PlaylistManager extends IntentService {
 					} else {
 						result = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -259,6 +261,7 @@ public class PlaylistManager extends IntentService {
 							// The static playlist is set before the broadcast so receivers that
 							// call getCurrentPlaylist see the new one.
 							PlaylistManager.currentPlaylist = playlist;
+							AudioService.notifyPlaylistLoaded(playlist);
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcaster.sendBroadcast(intent2);
@@ -317,7 +320,7 @@ public class PlaylistManager extends IntentService {
 						this.broadcastError(null, id);
 					} else if (result != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(result);
 						if (result != null) {
 							android.content.Intent intent2 = new Intent();
 							intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -331,7 +334,7 @@ public class PlaylistManager extends IntentService {
 						if (save) {
 							this.savePlaylist(result, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, id);
 					}

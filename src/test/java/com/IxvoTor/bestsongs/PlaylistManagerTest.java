@@ -3,6 +3,7 @@ package com.IxvoTor.bestsongs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +72,13 @@ public class PlaylistManagerTest {
 				.putExtra("com.IxvoTor.bestsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", save);
 	}
 
+	/** What PlaylistManager told AudioService. */
+	private static Playlist audioServicePlaylist() throws ReflectiveOperationException {
+		Field playlist = AudioService.class.getDeclaredField("playlist");
+		playlist.setAccessible(true);
+		return (Playlist) playlist.get(null);
+	}
+
 	private void saveTwoTracks() {
 		Playlist playlist = new Playlist("saved", "Saved");
 		playlist.tracks.add(new AudioItem("http://localhost:8080/a.wav", "A", "first", "audio/wav"));
@@ -80,7 +89,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadsASavedPlaylist() {
+	public void loadsASavedPlaylist() throws Exception {
 		saveTwoTracks();
 
 		Intent loaded = run(PlaylistManager.createLoadIntent(app, FILE));
@@ -91,11 +100,12 @@ public class PlaylistManagerTest {
 		assertEquals(2, playlist.tracks.size());
 		assertEquals("B", playlist.tracks.get(1).title);
 		assertEquals("http://localhost:8080/b.wav", playlist.tracks.get(1).path);
+		assertSame(playlist, audioServicePlaylist());
 		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
 	}
 
 	@Test
-	public void expandsTheCurrentPlaylistFromTheSongArraysAndSavesIt() {
+	public void expandsTheCurrentPlaylistFromTheSongArraysAndSavesIt() throws Exception {
 		Playlist empty = new Playlist("best", "Best");
 		empty.description = "mine";
 		PlaylistManager.setCurrentPlaylist(empty);
@@ -106,6 +116,7 @@ public class PlaylistManagerTest {
 		assertEquals("broadcast.PLAYLIST_EXPANDED", action(received.get(0)));
 		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertEquals("mine", playlist.description);
+		assertSame(playlist, audioServicePlaylist());
 		List<String> paths = new ArrayList<String>();
 		for (AudioItem item : playlist.tracks) {
 			paths.add(item.path);
@@ -176,7 +187,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aCancelTurnsTheLoadIntoCancelledLoading() {
+	public void aCancelTurnsTheLoadIntoCancelledLoading() throws Exception {
 		saveTwoTracks();
 		Intent load = PlaylistManager.createLoadIntent(app, FILE);
 		IntentServiceController<PlaylistManager> controller =
@@ -190,5 +201,6 @@ public class PlaylistManagerTest {
 		assertEquals("broadcast.ERROR", action(error));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), status(error));
 		assertNull(PlaylistManager.getCurrentPlaylist());
+		assertNull(audioServicePlaylist());
 	}
 }
