@@ -12,7 +12,7 @@ final class AudioplayerActivity$16 implements TrackListenerHost.TrackResultListe
 
 	@Override
 	public final void onTrackResult(TrackItem result) {
-		AudioplayerActivity.access$3300(this.activity, this.audioItem, result);
+		AudioplayerActivity.readTrackInfo(this.activity, this.audioItem, result);
 	}
 
 	@Override

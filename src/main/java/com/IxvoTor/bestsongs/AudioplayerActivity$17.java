@@ -13,7 +13,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackDetails details) {
 		this.activity.removeDialog(3);
-		AudioplayerActivity.access$5300(this.activity);
+		AudioplayerActivity.stopTrackLookup(this.activity);
 		this.activity.infoTitle = this.audioItem.title;
 		if (details != null) {
 			this.activity.infoArtist = details.artist;
@@ -26,9 +26,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		}
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.audioItem.path;
-		AudioplayerActivity.access$5100(this.activity);
+		AudioplayerActivity.updateTrackInfoView(this.activity);
 		this.activity.infoLoaded = true;
-		AudioplayerActivity.access$5500(this.activity);
+		AudioplayerActivity.resetTrackInfoDialog(this.activity);
 		this.activity.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class AudioplayerActivity$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		AudioplayerActivity.access$5300(this.activity);
-		AudioplayerActivity.access$5500(this.activity);
+		AudioplayerActivity.stopTrackLookup(this.activity);
+		AudioplayerActivity.resetTrackInfoDialog(this.activity);
 		this.activity.infoTitle = this.audioItem.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.audioItem.path;
-		AudioplayerActivity.access$5100(this.activity);
+		AudioplayerActivity.updateTrackInfoView(this.activity);
 		this.activity.infoLoaded = true;
 		this.activity.showDialog(2);
 	}

@@ -114,7 +114,7 @@ public class AudioplayerActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		access$5300(this);
+		stopTrackLookup(this);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
 		this.unbindService(this.cacheConnection);
 		super.onDestroy();
@@ -194,7 +194,7 @@ public class AudioplayerActivity extends Activity {
 	 * the song's title and location alone.
 	 */
 	private void requestTrackInfo(final AudioItem item) {
-		access$5300(this);
+		stopTrackLookup(this);
 		this.showDialog(3);
 		this.failedQueryUri = null;
 		this.trackLookup = new TrackListenerHost(this.audioCache,
@@ -213,7 +213,7 @@ public class AudioplayerActivity extends Activity {
 	 * Handles the found track on the lookup's thread: reads its tags and shows them on the main
 	 * thread, or says the track could not be read.
 	 */
-	static void access$3300(final AudioplayerActivity activity, final AudioItem item,
+	static void readTrackInfo(final AudioplayerActivity activity, final AudioItem item,
 			TrackItem track) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
@@ -240,7 +240,7 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	/** Stops the track info lookup. */
-	static void access$5300(AudioplayerActivity activity) {
+	static void stopTrackLookup(AudioplayerActivity activity) {
 		if (activity.trackLookup != null) {
 			activity.trackLookup.cancel(false);
 			activity.trackLookup = null;
@@ -248,7 +248,7 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	/** Puts the track info into dialog 2. */
-	static void access$5100(AudioplayerActivity activity) {
+	static void updateTrackInfoView(AudioplayerActivity activity) {
 		View view = activity.infoView;
 		if (view != null) {
 			String[] values = {activity.infoTitle, activity.infoArtist, activity.infoAlbum,
@@ -265,7 +265,7 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	/** Dialog 2 is made anew, with the new values. */
-	static void access$5500(AudioplayerActivity activity) {
+	static void resetTrackInfoDialog(AudioplayerActivity activity) {
 		activity.removeDialog(2);
 	}
 
@@ -273,7 +273,7 @@ public class AudioplayerActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		if (id == 2) {
 			this.infoView = this.getLayoutInflater().inflate(R.layout.track_info, null);
-			access$5100(this);
+			updateTrackInfoView(this);
 			return new AlertDialog.Builder(this).setTitle(R.string.track_info)
 					.setView(this.infoView)
 					.setPositiveButton(android.R.string.ok, null)
@@ -285,7 +285,7 @@ public class AudioplayerActivity extends Activity {
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					access$5300(AudioplayerActivity.this);
+					stopTrackLookup(AudioplayerActivity.this);
 				}
 			});
 			return progress;

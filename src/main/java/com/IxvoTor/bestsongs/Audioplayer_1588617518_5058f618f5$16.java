@@ -11,7 +11,7 @@ final class Audioplayer_1588617518_5058f618f5$16 implements TrackListenerHost.Tr
 
    @Override
    public final void onTrackResult(TrackItem track) {
-      AudioplayerActivity.access$3300(this.activity, this.item, track);
+      AudioplayerActivity.readTrackInfo(this.activity, this.item, track);
    }
 
    @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1588617518_5058f618f5$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackDetails details) {
       // Dialog 3 is removed first, and every track field is set before showDialog(2) is called.
       this.activity.removeDialog(3);
-      AudioplayerActivity.access$5300(this.activity);
+      AudioplayerActivity.stopTrackLookup(this.activity);
       this.activity.infoTitle = this.item.title;
       // Without details these fields become empty strings, so nothing from a previously shown
       // track remains.
@@ -29,9 +29,9 @@ final class Audioplayer_1588617518_5058f618f5$17 implements TrackInfoCallback {
 
       this.activity.infoComment = "";
       this.activity.infoPath = this.item.path;
-      AudioplayerActivity.access$5100(this.activity);
+      AudioplayerActivity.updateTrackInfoView(this.activity);
       this.activity.infoLoaded = true;
-      AudioplayerActivity.access$5500(this.activity);
+      AudioplayerActivity.resetTrackInfoDialog(this.activity);
       this.activity.showDialog(2);
    }
 }

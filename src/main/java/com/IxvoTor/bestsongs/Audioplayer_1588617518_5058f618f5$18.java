@@ -12,8 +12,8 @@ final class Audioplayer_1588617518_5058f618f5$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      AudioplayerActivity.access$5300(this.activity);
-      AudioplayerActivity.access$5500(this.activity);
+      AudioplayerActivity.stopTrackLookup(this.activity);
+      AudioplayerActivity.resetTrackInfoDialog(this.activity);
       this.activity.infoTitle = this.item.title;
       // This gives the same result as a callback with null details: only the title and location
       // are filled and the rest are empty before dialog 2 is shown.
@@ -22,7 +22,7 @@ final class Audioplayer_1588617518_5058f618f5$18 implements Runnable {
       this.activity.infoGenre = "";
       this.activity.infoComment = "";
       this.activity.infoPath = this.item.path;
-      AudioplayerActivity.access$5100(this.activity);
+      AudioplayerActivity.updateTrackInfoView(this.activity);
       this.activity.infoLoaded = true;
       this.activity.showDialog(2);
    }

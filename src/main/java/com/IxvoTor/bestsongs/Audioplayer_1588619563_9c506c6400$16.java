@@ -14,7 +14,7 @@ final class Audioplayer_1588619563_9c506c6400$16
 
     @Override
     public final void onTrackResult(TrackItem i) {
-        AudioplayerActivity.access$3300(activity, item, i);
+        AudioplayerActivity.readTrackInfo(activity, item, i);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1588619563_9c506c6400$17
     public final void onTrackInfo(TrackDetails other) {
         // Dialog 3 is removed and the lookup stopped before the details are filled in.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.stopTrackLookup(activity);
         activity.infoTitle = item.title;
         // Null details give empty artist, album and genre. Title and location always come from
         // the item, and the comment is always cleared.
@@ -31,9 +31,9 @@ final class Audioplayer_1588619563_9c506c6400$17
         }
         activity.infoComment = "";
         activity.infoPath = item.path;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfoView(activity);
         activity.infoLoaded = true;
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.resetTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

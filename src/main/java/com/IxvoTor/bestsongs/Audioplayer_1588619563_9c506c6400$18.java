@@ -17,15 +17,15 @@ final class Audioplayer_1588619563_9c506c6400$18
         // Shows the details dialog with only the item's own title and location. All lookup
         // fields are blank.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.stopTrackLookup(activity);
+        AudioplayerActivity.resetTrackInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoPath = item.path;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfoView(activity);
         activity.infoLoaded = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1588623819_a02c101348$16 implements TrackListenerHost.Tr
 
    @Override
    public final void onTrackResult(TrackItem track) {
-      AudioplayerActivity.access$3300(this.audioPlayer, this.val$item, track);
+      AudioplayerActivity.readTrackInfo(this.audioPlayer, this.val$item, track);
    }
 
    @Override

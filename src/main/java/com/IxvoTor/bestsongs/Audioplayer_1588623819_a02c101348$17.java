@@ -15,7 +15,7 @@ final class Audioplayer_1588623819_a02c101348$17 implements TrackInfoCallback {
       // Dialog 3 is removed before dialog 2 is shown. Null details give empty strings so no field
       // keeps a value from the previous track.
       this.audioPlayer.removeDialog(3);
-      AudioplayerActivity.access$5300(this.audioPlayer);
+      AudioplayerActivity.stopTrackLookup(this.audioPlayer);
       this.audioPlayer.infoTitle = this.val$item.title;
       if(details != null) {
          this.audioPlayer.infoArtist = details.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1588623819_a02c101348$17 implements TrackInfoCallback {
 
       this.audioPlayer.infoComment = "";
       this.audioPlayer.infoPath = this.val$item.path;
-      AudioplayerActivity.access$5100(this.audioPlayer);
-      // Set before the last accessor call and before dialog 2 opens.
+      AudioplayerActivity.updateTrackInfoView(this.audioPlayer);
+      // Set before resetTrackInfoDialog and before dialog 2 opens.
       this.audioPlayer.infoLoaded = true;
-      AudioplayerActivity.access$5500(this.audioPlayer);
+      AudioplayerActivity.resetTrackInfoDialog(this.audioPlayer);
       this.audioPlayer.showDialog(2);
    }
 }

@@ -12,18 +12,18 @@ final class Audioplayer_1588623819_a02c101348$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Same result as null details in the callback, except the second accessor call here runs
+      // Same result as null details in the callback, except resetTrackInfoDialog here runs
       // before infoLoaded is set.
       this.audioPlayer.removeDialog(3);
-      AudioplayerActivity.access$5300(this.audioPlayer);
-      AudioplayerActivity.access$5500(this.audioPlayer);
+      AudioplayerActivity.stopTrackLookup(this.audioPlayer);
+      AudioplayerActivity.resetTrackInfoDialog(this.audioPlayer);
       this.audioPlayer.infoTitle = this.val$item.title;
       this.audioPlayer.infoArtist = "";
       this.audioPlayer.infoAlbum = "";
       this.audioPlayer.infoGenre = "";
       this.audioPlayer.infoComment = "";
       this.audioPlayer.infoPath = this.val$item.path;
-      AudioplayerActivity.access$5100(this.audioPlayer);
+      AudioplayerActivity.updateTrackInfoView(this.audioPlayer);
       this.audioPlayer.infoLoaded = true;
       this.audioPlayer.showDialog(2);
    }

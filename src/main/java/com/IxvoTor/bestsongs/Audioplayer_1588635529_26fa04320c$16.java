@@ -10,7 +10,7 @@ final class Audioplayer_1588635529_26fa04320c$16 implements TrackListenerHost.Tr
 
 	@Override
 	public final void onTrackResult(TrackItem result) {
-		AudioplayerActivity.access$3300(op, item, result);
+		AudioplayerActivity.readTrackInfo(op, item, result);
 	}
 
 	@Override

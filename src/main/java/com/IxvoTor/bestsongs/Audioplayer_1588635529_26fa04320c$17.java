@@ -11,7 +11,7 @@ final class Audioplayer_1588635529_26fa04320c$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackDetails details) {
 		op.removeDialog(3);
-		AudioplayerActivity.access$5300(op);
+		AudioplayerActivity.stopTrackLookup(op);
 		op.infoTitle = item.title;
 		// Every info field is overwritten, with blanks when details is null, so nothing from a
 		// previously shown track carries into dialog 2.
@@ -27,9 +27,9 @@ final class Audioplayer_1588635529_26fa04320c$17 implements TrackInfoCallback {
 		// The comment field is always cleared, whether or not details arrived.
 		op.infoComment = "";
 		op.infoPath = item.path;
-		AudioplayerActivity.access$5100(op);
+		AudioplayerActivity.updateTrackInfoView(op);
 		op.infoLoaded = true;
-		AudioplayerActivity.access$5500(op);
+		AudioplayerActivity.resetTrackInfoDialog(op);
 		op.showDialog(2);
 	}
 }

@@ -11,8 +11,8 @@ final class Audioplayer_1588635529_26fa04320c$18 implements Runnable {
 	@Override
 	public final void run() {
 		op.removeDialog(3);
-		AudioplayerActivity.access$5300(op);
-		AudioplayerActivity.access$5500(op);
+		AudioplayerActivity.stopTrackLookup(op);
+		AudioplayerActivity.resetTrackInfoDialog(op);
 		// Fills only the title and location for dialog 2 and blanks the other fields, unlike the
 		// loaded-info callback, which copies the artist, album and genre.
 		op.infoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audioplayer_1588635529_26fa04320c$18 implements Runnable {
 		op.infoGenre = "";
 		op.infoComment = "";
 		op.infoPath = item.path;
-		AudioplayerActivity.access$5100(op);
+		AudioplayerActivity.updateTrackInfoView(op);
 		op.infoLoaded = true;
 		op.showDialog(2);
 	}

@@ -9,7 +9,7 @@ final class Audioplayer_1588636320_a0c8303155$16 implements TrackListenerHost.Tr
     @Override
     public final void onTrackResult(TrackItem trackitem)
     {
-        AudioplayerActivity.access$3300(owner, item, trackitem);
+        AudioplayerActivity.readTrackInfo(owner, item, trackitem);
     }
 
     @Override

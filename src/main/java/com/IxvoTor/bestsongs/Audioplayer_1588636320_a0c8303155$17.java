@@ -10,7 +10,7 @@ final class Audioplayer_1588636320_a0c8303155$17
         // Dialog 3 is removed first. When details are null, artist, album and genre become empty
         // strings, and infoLoaded is set before dialog 2 is shown.
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.stopTrackLookup(owner);
         owner.infoTitle = item.title;
         if (trackdetails != null)
         {
@@ -25,9 +25,9 @@ final class Audioplayer_1588636320_a0c8303155$17
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackInfoView(owner);
         owner.infoLoaded = true;
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.resetTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

@@ -7,22 +7,22 @@ final class Audioplayer_1588636320_a0c8303155$18
 {
 
     /**
-     * Unlike the TrackInfoCallback, access$5500 runs here before the info fields are filled, not
-     * after infoLoaded is set.
+     * Unlike the TrackInfoCallback, resetTrackInfoDialog runs here before the info fields are
+     * filled, not after infoLoaded is set.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.stopTrackLookup(owner);
+        AudioplayerActivity.resetTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackInfoView(owner);
         owner.infoLoaded = true;
         owner.showDialog(2);
     }

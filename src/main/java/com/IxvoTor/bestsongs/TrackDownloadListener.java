@@ -12,7 +12,7 @@ final class TrackDownloadListener implements TrackListenerHost.TrackResultListen
 
     @Override
     public final void onTrackResult(TrackItem trackItem) {
-        AudioplayerActivity.access$3300(this.outer, this.item,
+        AudioplayerActivity.readTrackInfo(this.outer, this.item,
                 trackItem);
     }
 

@@ -13,7 +13,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackDetails details) {
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.stopTrackLookup(this.outer);
         this.outer.infoTitle = this.item.title;
         // Without details, artist, album and genre are set to empty strings so a previous track's
         // values are not shown.
@@ -29,10 +29,10 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         // The comment is always cleared, and the location always comes from the item.
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.updateTrackInfoView(this.outer);
         // infoLoaded is set before showDialog(2) is called.
         this.outer.infoLoaded = true;
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.resetTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

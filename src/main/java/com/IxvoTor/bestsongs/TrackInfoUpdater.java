@@ -15,15 +15,15 @@ final class TrackInfoUpdater implements Runnable {
         // This fills the same fields as TrackInfoResultHandler, but with no details: only title
         // and location come from the item, and the rest are blanked so earlier values never show.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.stopTrackLookup(this.outer);
+        AudioplayerActivity.resetTrackInfoDialog(this.outer);
         this.outer.infoTitle = item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoPath = item.path;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.updateTrackInfoView(this.outer);
         this.outer.infoLoaded = true;
         this.outer.showDialog(2);
     }
