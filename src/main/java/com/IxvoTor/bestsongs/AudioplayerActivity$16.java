@@ -17,8 +17,9 @@ final class AudioplayerActivity$16 implements TrackListenerHost.TrackResultListe
 
 	@Override
 	public final void onError(String queryUri, int error) {
-		// Only error codes -3 and -1 record the failing query URI; other errors are ignored here.
-		if ((error == -3) || (error == -1)) {
+		// Only FILE_GONE and NOT_IN_CACHE record the failing query URI; other errors are ignored
+		// here.
+		if ((error == TrackListenerHost.FILE_GONE) || (error == TrackListenerHost.NOT_IN_CACHE)) {
 			this.activity.failedQueryUri = queryUri;
 		}
 	}

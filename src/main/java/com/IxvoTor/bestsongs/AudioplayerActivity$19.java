@@ -13,7 +13,7 @@ final class AudioplayerActivity$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast shows.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed before the toast shows.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

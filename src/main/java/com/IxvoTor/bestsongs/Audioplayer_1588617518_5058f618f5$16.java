@@ -16,8 +16,9 @@ final class Audioplayer_1588617518_5058f618f5$16 implements TrackListenerHost.Tr
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 store the message on the activity. Any other code is ignored.
-      if(code == -3 || code == -1) {
+      // Only FILE_GONE and NOT_IN_CACHE store the message on the activity. Any other code is
+      // ignored.
+      if(code == TrackListenerHost.FILE_GONE || code == TrackListenerHost.NOT_IN_CACHE) {
          this.activity.failedQueryUri = message;
       }
 

@@ -19,9 +19,10 @@ final class Audioplayer_1588619563_9c506c6400$16
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 record the message. Any other error leaves failedQueryUri
+        // Only FILE_GONE and NOT_IN_CACHE record the message. Any other error leaves failedQueryUri
         // unchanged.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == TrackListenerHost.FILE_GONE
+                || errorCode == TrackListenerHost.NOT_IN_CACHE)
             activity.failedQueryUri = message;
     }
 }

@@ -20,8 +20,8 @@ final class Audioplayer_1588623819_a02c101348$16 implements TrackListenerHost.Tr
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep their message. All other codes are ignored.
-      if(code == -3 || code == -1) {
+      // Only FILE_GONE and NOT_IN_CACHE keep their message. All other codes are ignored.
+      if(code == TrackListenerHost.FILE_GONE || code == TrackListenerHost.NOT_IN_CACHE) {
          this.audioPlayer.failedQueryUri = message;
       }
 

@@ -13,7 +13,7 @@ final class Audioplayer_1588623819_a02c101348$19 implements Runnable {
    @Override
    public final void run() {
       this.audioPlayer.removeDialog(3);
-      // Dialog 3 goes first. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 goes first.
+      Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

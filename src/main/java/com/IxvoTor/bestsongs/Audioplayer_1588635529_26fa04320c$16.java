@@ -15,9 +15,9 @@ final class Audioplayer_1588635529_26fa04320c$16 implements TrackListenerHost.Tr
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the message. Any other code leaves failedQueryUri
+		// Only FILE_GONE and NOT_IN_CACHE record the message. Any other code leaves failedQueryUri
 		// unchanged.
-		if (code == -3 || code == -1)
+		if (code == TrackListenerHost.FILE_GONE || code == TrackListenerHost.NOT_IN_CACHE)
 			op.failedQueryUri = message;
 	}
 }

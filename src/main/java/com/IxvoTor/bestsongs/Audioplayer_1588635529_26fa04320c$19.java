@@ -12,6 +12,6 @@ final class Audioplayer_1588635529_26fa04320c$19 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed, and a toast is shown instead of the info dialog.
 		op.removeDialog(3);
-		Toast.makeText(op, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(op, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1588636320_a0c8303155$16 implements TrackListenerHost.Tr
     @Override
     public final void onError(String s, int i)
     {
-        // Only status codes -3 and -1 store the message. All other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only FILE_GONE and NOT_IN_CACHE store the message. All other codes are ignored.
+        if (i == TrackListenerHost.FILE_GONE || i == TrackListenerHost.NOT_IN_CACHE)
         {
             owner.failedQueryUri = s;
             return;

@@ -12,9 +12,8 @@ final class Audioplayer_1588636320_a0c8303155$19
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other track
-        // info callbacks.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, as in the other track info callbacks.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final AudioplayerActivity owner;

@@ -18,9 +18,10 @@ final class TrackDownloadListener implements TrackListenerHost.TrackResultListen
 
     @Override
     public final void onError(String target, int code) {
-        // Only codes -3 and -1 record the target in failedQueryUri; any other error code is
-        // ignored.
-        if ((code == -3) || (code == -1))
+        // Only FILE_GONE and NOT_IN_CACHE record the target in failedQueryUri; any other error
+        // code is ignored.
+        if ((code == TrackListenerHost.FILE_GONE)
+                || (code == TrackListenerHost.NOT_IN_CACHE))
             this.outer.failedQueryUri = target;
     }
 

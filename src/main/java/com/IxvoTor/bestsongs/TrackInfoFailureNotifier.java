@@ -13,9 +13,8 @@ final class TrackInfoFailureNotifier implements Runnable {
     public final void run() {
         // Dialog 3 is removed here as well, as on the success paths, before the failure is shown.
         this.audioplayer_1588634579_ec09f3acc5.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(
                 this.audioplayer_1588634579_ec09f3acc5,
-                R.string.unable_to_get_track_info, 1).show();
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
