@@ -15,11 +15,11 @@ final class Audioplayer_1588617518_5058f618f5$16 implements TrackListenerHost.Tr
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only FILE_GONE and NOT_IN_CACHE store the message on the activity. Any other code is
+   public final void onError(String queryUri, int code) {
+      // Only FILE_GONE and NOT_IN_CACHE store the query URI on the activity. Any other code is
       // ignored.
       if(code == TrackListenerHost.FILE_GONE || code == TrackListenerHost.NOT_IN_CACHE) {
-         this.activity.failedQueryUri = message;
+         this.activity.failedQueryUri = queryUri;
       }
 
    }

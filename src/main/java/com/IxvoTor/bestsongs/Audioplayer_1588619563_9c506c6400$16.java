@@ -13,16 +13,16 @@ final class Audioplayer_1588619563_9c506c6400$16
     }
 
     @Override
-    public final void onTrackResult(TrackItem i) {
-        AudioplayerActivity.readTrackInfo(activity, item, i);
+    public final void onTrackResult(TrackItem track) {
+        AudioplayerActivity.readTrackInfo(activity, item, track);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only FILE_GONE and NOT_IN_CACHE record the message. Any other error leaves failedQueryUri
-        // unchanged.
+    public final void onError(String queryUri, int errorCode) {
+        // Only FILE_GONE and NOT_IN_CACHE record the query URI. Any other error leaves
+        // failedQueryUri unchanged.
         if (errorCode == TrackListenerHost.FILE_GONE
                 || errorCode == TrackListenerHost.NOT_IN_CACHE)
-            activity.failedQueryUri = message;
+            activity.failedQueryUri = queryUri;
     }
 }

@@ -13,17 +13,17 @@ final class Audioplayer_1588619563_9c506c6400$17
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails other) {
+    public final void onTrackInfo(TrackDetails details) {
         // Dialog 3 is removed and the lookup stopped before the details are filled in.
         activity.removeDialog(3);
         AudioplayerActivity.stopTrackLookup(activity);
         activity.infoTitle = item.title;
         // Null details give empty artist, album and genre. Title and location always come from
         // the item, and the comment is always cleared.
-        if (other != null) {
-            activity.infoArtist = other.artist;
-            activity.infoAlbum = other.album;
-            activity.infoGenre = other.genre;
+        if (details != null) {
+            activity.infoArtist = details.artist;
+            activity.infoAlbum = details.album;
+            activity.infoGenre = details.genre;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";

@@ -5,24 +5,24 @@ package com.IxvoTor.bestsongs;
  */
 final class Audioplayer_1588623819_a02c101348$16 implements TrackListenerHost.TrackResultListener {
    final AudioplayerActivity audioPlayer;
-   final AudioItem val$item;
+   final AudioItem item;
 
 
    Audioplayer_1588623819_a02c101348$16(AudioplayerActivity activity, AudioItem item) {
       this.audioPlayer = activity;
-      this.val$item = item;
+      this.item = item;
    }
 
    @Override
    public final void onTrackResult(TrackItem track) {
-      AudioplayerActivity.readTrackInfo(this.audioPlayer, this.val$item, track);
+      AudioplayerActivity.readTrackInfo(this.audioPlayer, this.item, track);
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only FILE_GONE and NOT_IN_CACHE keep their message. All other codes are ignored.
+   public final void onError(String queryUri, int code) {
+      // Only FILE_GONE and NOT_IN_CACHE keep their query URI. All other codes are ignored.
       if(code == TrackListenerHost.FILE_GONE || code == TrackListenerHost.NOT_IN_CACHE) {
-         this.audioPlayer.failedQueryUri = message;
+         this.audioPlayer.failedQueryUri = queryUri;
       }
 
    }

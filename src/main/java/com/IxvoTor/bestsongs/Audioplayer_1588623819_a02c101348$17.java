@@ -2,12 +2,12 @@ package com.IxvoTor.bestsongs;
 
 final class Audioplayer_1588623819_a02c101348$17 implements TrackInfoCallback {
    final AudioplayerActivity audioPlayer;
-   final AudioItem val$item;
+   final AudioItem item;
 
 
    Audioplayer_1588623819_a02c101348$17(AudioplayerActivity activity, AudioItem item) {
       this.audioPlayer = activity;
-      this.val$item = item;
+      this.item = item;
    }
 
    @Override
@@ -16,7 +16,7 @@ final class Audioplayer_1588623819_a02c101348$17 implements TrackInfoCallback {
       // keeps a value from the previous track.
       this.audioPlayer.removeDialog(3);
       AudioplayerActivity.stopTrackLookup(this.audioPlayer);
-      this.audioPlayer.infoTitle = this.val$item.title;
+      this.audioPlayer.infoTitle = this.item.title;
       if(details != null) {
          this.audioPlayer.infoArtist = details.artist;
          this.audioPlayer.infoAlbum = details.album;
@@ -28,7 +28,7 @@ final class Audioplayer_1588623819_a02c101348$17 implements TrackInfoCallback {
       }
 
       this.audioPlayer.infoComment = "";
-      this.audioPlayer.infoPath = this.val$item.path;
+      this.audioPlayer.infoPath = this.item.path;
       AudioplayerActivity.updateTrackInfoView(this.audioPlayer);
       // Set before resetTrackInfoDialog and before dialog 2 opens.
       this.audioPlayer.infoLoaded = true;

@@ -2,12 +2,12 @@ package com.IxvoTor.bestsongs;
 
 final class Audioplayer_1588623819_a02c101348$18 implements Runnable {
    final AudioplayerActivity audioPlayer;
-   final AudioItem val$item;
+   final AudioItem item;
 
 
    Audioplayer_1588623819_a02c101348$18(AudioplayerActivity activity, AudioItem item) {
       this.audioPlayer = activity;
-      this.val$item = item;
+      this.item = item;
    }
 
    @Override
@@ -17,12 +17,12 @@ final class Audioplayer_1588623819_a02c101348$18 implements Runnable {
       this.audioPlayer.removeDialog(3);
       AudioplayerActivity.stopTrackLookup(this.audioPlayer);
       AudioplayerActivity.resetTrackInfoDialog(this.audioPlayer);
-      this.audioPlayer.infoTitle = this.val$item.title;
+      this.audioPlayer.infoTitle = this.item.title;
       this.audioPlayer.infoArtist = "";
       this.audioPlayer.infoAlbum = "";
       this.audioPlayer.infoGenre = "";
       this.audioPlayer.infoComment = "";
-      this.audioPlayer.infoPath = this.val$item.path;
+      this.audioPlayer.infoPath = this.item.path;
       AudioplayerActivity.updateTrackInfoView(this.audioPlayer);
       this.audioPlayer.infoLoaded = true;
       this.audioPlayer.showDialog(2);

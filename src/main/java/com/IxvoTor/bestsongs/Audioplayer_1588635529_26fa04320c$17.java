@@ -1,35 +1,35 @@
 package com.IxvoTor.bestsongs;
 
 final class Audioplayer_1588635529_26fa04320c$17 implements TrackInfoCallback {
-	final AudioplayerActivity op;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 	Audioplayer_1588635529_26fa04320c$17(AudioplayerActivity audioplayer, AudioItem audioitem) {
-		op = audioplayer;
+		activity = audioplayer;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackDetails details) {
-		op.removeDialog(3);
-		AudioplayerActivity.stopTrackLookup(op);
-		op.infoTitle = item.title;
+		activity.removeDialog(3);
+		AudioplayerActivity.stopTrackLookup(activity);
+		activity.infoTitle = item.title;
 		// Every info field is overwritten, with blanks when details is null, so nothing from a
 		// previously shown track carries into dialog 2.
 		if (details != null) {
-			op.infoArtist = details.artist;
-			op.infoAlbum = details.album;
-			op.infoGenre = details.genre;
+			activity.infoArtist = details.artist;
+			activity.infoAlbum = details.album;
+			activity.infoGenre = details.genre;
 		} else {
-			op.infoArtist = "";
-			op.infoAlbum = "";
-			op.infoGenre = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
 		}
 		// The comment field is always cleared, whether or not details arrived.
-		op.infoComment = "";
-		op.infoPath = item.path;
-		AudioplayerActivity.updateTrackInfoView(op);
-		op.infoLoaded = true;
-		AudioplayerActivity.resetTrackInfoDialog(op);
-		op.showDialog(2);
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		AudioplayerActivity.updateTrackInfoView(activity);
+		activity.infoLoaded = true;
+		AudioplayerActivity.resetTrackInfoDialog(activity);
+		activity.showDialog(2);
 	}
 }

@@ -13,12 +13,12 @@ final class Audioplayer_1588636320_a0c8303155$16 implements TrackListenerHost.Tr
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String queryUri, int code)
     {
-        // Only FILE_GONE and NOT_IN_CACHE store the message. All other codes are ignored.
-        if (i == TrackListenerHost.FILE_GONE || i == TrackListenerHost.NOT_IN_CACHE)
+        // Only FILE_GONE and NOT_IN_CACHE store the query URI. All other codes are ignored.
+        if (code == TrackListenerHost.FILE_GONE || code == TrackListenerHost.NOT_IN_CACHE)
         {
-            owner.failedQueryUri = s;
+            owner.failedQueryUri = queryUri;
             return;
         }
     }
@@ -26,9 +26,9 @@ final class Audioplayer_1588636320_a0c8303155$16 implements TrackListenerHost.Tr
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1588636320_a0c8303155$16(AudioplayerActivity audioplayer_1588636320_a0c8303155, AudioItem audioitem)
+    Audioplayer_1588636320_a0c8303155$16(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
-        owner = audioplayer_1588636320_a0c8303155;
+        owner = audioplayer;
         item = audioitem;
     }
 }

@@ -30,9 +30,9 @@ final class Audioplayer_1588636320_a0c8303155$18
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1588636320_a0c8303155$18(AudioplayerActivity audioplayer_1588636320_a0c8303155, AudioItem audioitem)
+    Audioplayer_1588636320_a0c8303155$18(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
-        owner = audioplayer_1588636320_a0c8303155;
+        owner = audioplayer;
         item = audioitem;
     }
 }

@@ -18,8 +18,8 @@ final class Audioplayer_1588636320_a0c8303155$19
 
     final AudioplayerActivity owner;
 
-    Audioplayer_1588636320_a0c8303155$19(AudioplayerActivity audioplayer_1588636320_a0c8303155)
+    Audioplayer_1588636320_a0c8303155$19(AudioplayerActivity audioplayer)
     {
-        owner = audioplayer_1588636320_a0c8303155;
+        owner = audioplayer;
     }
 }
