@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,11 +199,11 @@ public class AudioplayerActivity extends Activity {
 		this.showDialog(3);
 		this.failedQueryUri = null;
 		this.trackLookup = new TrackListenerHost(this.audioCache,
-				new AudioplayerActivity$16(this, item)) {
+				new TrackDownloadListener(this, item)) {
 			@Override
 			protected void onPostExecute(Void result) {
 				if (item.path.equals(failedQueryUri)) {
-					new AudioplayerActivity$18(AudioplayerActivity.this, item).run();
+					new TrackInfoUpdater(AudioplayerActivity.this, item).run();
 				}
 			}
 		};
@@ -225,11 +226,11 @@ public class AudioplayerActivity extends Activity {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					new AudioplayerActivity$17(activity, item).onTrackInfo(details);
+					new TrackInfoResultHandler(activity, item).onTrackInfo(details);
 				}
 			});
 		} catch (RuntimeException e) {
-			activity.runOnUiThread(new AudioplayerActivity$19(activity));
+			activity.runOnUiThread(new TrackInfoFailureNotifier(activity));
 		} finally {
 			try {
 				retriever.release();
@@ -291,6 +292,109 @@ public class AudioplayerActivity extends Activity {
 			return progress;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	static final class TrackDownloadListener implements TrackListenerHost.TrackResultListener {
+
+		final AudioItem audioItem;
+		final AudioplayerActivity activity;
+
+		TrackDownloadListener(AudioplayerActivity activity, AudioItem item) {
+			this.activity = activity;
+			this.audioItem = item;
+		}
+
+		@Override
+		public final void onTrackResult(TrackItem result) {
+			AudioplayerActivity.readTrackInfo(this.activity, this.audioItem, result);
+		}
+
+		@Override
+		public final void onError(String queryUri, int error) {
+			// Only FILE_GONE and NOT_IN_CACHE record the failing query URI; other errors are
+			// ignored here.
+			if ((error == TrackListenerHost.FILE_GONE)
+					|| (error == TrackListenerHost.NOT_IN_CACHE)) {
+				this.activity.failedQueryUri = queryUri;
+			}
+		}
+	}
+
+	static final class TrackInfoResultHandler implements TrackInfoCallback {
+
+		final AudioItem audioItem;
+		final AudioplayerActivity activity;
+
+		TrackInfoResultHandler(AudioplayerActivity activity, AudioItem item) {
+			this.activity = activity;
+			this.audioItem = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackDetails details) {
+			this.activity.removeDialog(3);
+			AudioplayerActivity.stopTrackLookup(this.activity);
+			this.activity.infoTitle = this.audioItem.title;
+			if (details != null) {
+				this.activity.infoArtist = details.artist;
+				this.activity.infoAlbum = details.album;
+				this.activity.infoGenre = details.genre;
+			} else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoGenre = "";
+			}
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.audioItem.path;
+			AudioplayerActivity.updateTrackInfoView(this.activity);
+			this.activity.infoLoaded = true;
+			AudioplayerActivity.resetTrackInfoDialog(this.activity);
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoUpdater implements Runnable {
+
+		final AudioItem audioItem;
+		final AudioplayerActivity activity;
+
+		TrackInfoUpdater(AudioplayerActivity activity, AudioItem item) {
+			this.activity = activity;
+			this.audioItem = item;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			AudioplayerActivity.stopTrackLookup(this.activity);
+			AudioplayerActivity.resetTrackInfoDialog(this.activity);
+			this.activity.infoTitle = this.audioItem.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.audioItem.path;
+			AudioplayerActivity.updateTrackInfoView(this.activity);
+			this.activity.infoLoaded = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureNotifier implements Runnable {
+
+		final AudioplayerActivity activity;
+
+		TrackInfoFailureNotifier(AudioplayerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			// Dialog 3 is closed before the toast shows.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+					.show();
+		}
 	}
 
 	class SongHolder extends RecyclerView.ViewHolder

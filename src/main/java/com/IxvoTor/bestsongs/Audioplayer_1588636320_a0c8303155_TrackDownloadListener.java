@@ -3,7 +3,7 @@ package com.IxvoTor.bestsongs;
 /**
  * Bound to one owner and one item. Every result is forwarded together with both.
  */
-final class Audioplayer_1588636320_a0c8303155$16 implements TrackListenerHost.TrackResultListener
+final class Audioplayer_1588636320_a0c8303155_TrackDownloadListener implements TrackListenerHost.TrackResultListener
 {
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1588636320_a0c8303155$16 implements TrackListenerHost.Tr
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1588636320_a0c8303155$16(AudioplayerActivity audioplayer, AudioItem audioitem)
+    Audioplayer_1588636320_a0c8303155_TrackDownloadListener(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.IxvoTor.bestsongs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588617518_5058f618f5$19 implements Runnable {
+final class Audioplayer_1588617518_5058f618f5_TrackInfoFailureNotifier implements Runnable {
    final AudioplayerActivity activity;
 
-   Audioplayer_1588617518_5058f618f5$19(AudioplayerActivity activity) {
+   Audioplayer_1588617518_5058f618f5_TrackInfoFailureNotifier(AudioplayerActivity activity) {
       this.activity = activity;
    }
 

@@ -2,11 +2,11 @@ package com.IxvoTor.bestsongs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588623819_a02c101348$19 implements Runnable {
+final class Audioplayer_1588623819_a02c101348_TrackInfoFailureNotifier implements Runnable {
    final AudioplayerActivity audioPlayer;
 
 
-   Audioplayer_1588623819_a02c101348$19(AudioplayerActivity activity) {
+   Audioplayer_1588623819_a02c101348_TrackInfoFailureNotifier(AudioplayerActivity activity) {
       this.audioPlayer = activity;
    }
 

@@ -1,10 +1,10 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588617518_5058f618f5$16 implements TrackListenerHost.TrackResultListener {
+final class Audioplayer_1588617518_5058f618f5_TrackDownloadListener implements TrackListenerHost.TrackResultListener {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   Audioplayer_1588617518_5058f618f5$16(AudioplayerActivity activity, AudioItem item) {
+   Audioplayer_1588617518_5058f618f5_TrackDownloadListener(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -2,12 +2,12 @@ package com.IxvoTor.bestsongs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588619563_9c506c6400$19
+final class Audioplayer_1588619563_9c506c6400_TrackInfoFailureNotifier
         implements Runnable {
 
     private final AudioplayerActivity activity;
 
-    Audioplayer_1588619563_9c506c6400$19(AudioplayerActivity activity) {
+    Audioplayer_1588619563_9c506c6400_TrackInfoFailureNotifier(AudioplayerActivity activity) {
         this.activity = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588623819_a02c101348$18 implements Runnable {
+final class Audioplayer_1588623819_a02c101348_TrackInfoUpdater implements Runnable {
    final AudioplayerActivity audioPlayer;
    final AudioItem item;
 
 
-   Audioplayer_1588623819_a02c101348$18(AudioplayerActivity activity, AudioItem item) {
+   Audioplayer_1588623819_a02c101348_TrackInfoUpdater(AudioplayerActivity activity, AudioItem item) {
       this.audioPlayer = activity;
       this.item = item;
    }

@@ -3,12 +3,12 @@ package com.IxvoTor.bestsongs;
 /**
  * Passes the captured item along with the ready track.
  */
-final class Audioplayer_1588623819_a02c101348$16 implements TrackListenerHost.TrackResultListener {
+final class Audioplayer_1588623819_a02c101348_TrackDownloadListener implements TrackListenerHost.TrackResultListener {
    final AudioplayerActivity audioPlayer;
    final AudioItem item;
 
 
-   Audioplayer_1588623819_a02c101348$16(AudioplayerActivity activity, AudioItem item) {
+   Audioplayer_1588623819_a02c101348_TrackDownloadListener(AudioplayerActivity activity, AudioItem item) {
       this.audioPlayer = activity;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588617518_5058f618f5$17 implements TrackInfoCallback {
+final class Audioplayer_1588617518_5058f618f5_TrackInfoResultHandler implements TrackInfoCallback {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   Audioplayer_1588617518_5058f618f5$17(AudioplayerActivity activity, AudioItem item) {
+   Audioplayer_1588617518_5058f618f5_TrackInfoResultHandler(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,13 +1,13 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588619563_9c506c6400$17
+final class Audioplayer_1588619563_9c506c6400_TrackInfoResultHandler
         implements TrackInfoCallback {
 
     private final AudioItem item;
 
     private final AudioplayerActivity activity;
 
-    Audioplayer_1588619563_9c506c6400$17(AudioplayerActivity activity, AudioItem item) {
+    Audioplayer_1588619563_9c506c6400_TrackInfoResultHandler(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588623819_a02c101348$17 implements TrackInfoCallback {
+final class Audioplayer_1588623819_a02c101348_TrackInfoResultHandler implements TrackInfoCallback {
    final AudioplayerActivity audioPlayer;
    final AudioItem item;
 
 
-   Audioplayer_1588623819_a02c101348$17(AudioplayerActivity activity, AudioItem item) {
+   Audioplayer_1588623819_a02c101348_TrackInfoResultHandler(AudioplayerActivity activity, AudioItem item) {
       this.audioPlayer = activity;
       this.item = item;
    }

@@ -1,6 +1,6 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588636320_a0c8303155$17
+final class Audioplayer_1588636320_a0c8303155_TrackInfoResultHandler
     implements TrackInfoCallback
 {
 
@@ -34,7 +34,7 @@ final class Audioplayer_1588636320_a0c8303155$17
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1588636320_a0c8303155$17(AudioplayerActivity audioplayer, AudioItem audioitem)
+    Audioplayer_1588636320_a0c8303155_TrackInfoResultHandler(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         item = audioitem;

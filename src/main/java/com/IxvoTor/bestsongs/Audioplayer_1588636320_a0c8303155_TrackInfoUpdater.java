@@ -2,7 +2,7 @@ package com.IxvoTor.bestsongs;
 
 // shows the track info dialog with empty details
 
-final class Audioplayer_1588636320_a0c8303155$18
+final class Audioplayer_1588636320_a0c8303155_TrackInfoUpdater
     implements Runnable
 {
 
@@ -30,7 +30,7 @@ final class Audioplayer_1588636320_a0c8303155$18
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1588636320_a0c8303155$18(AudioplayerActivity audioplayer, AudioItem audioitem)
+    Audioplayer_1588636320_a0c8303155_TrackInfoUpdater(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         item = audioitem;

@@ -1,9 +1,9 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588635529_26fa04320c$18 implements Runnable {
+final class Audioplayer_1588635529_26fa04320c_TrackInfoUpdater implements Runnable {
 	final AudioplayerActivity activity;
 	final AudioItem item;
-	Audioplayer_1588635529_26fa04320c$18(AudioplayerActivity audioplayer, AudioItem audioitem) {
+	Audioplayer_1588635529_26fa04320c_TrackInfoUpdater(AudioplayerActivity audioplayer, AudioItem audioitem) {
 		activity = audioplayer;
 		item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588617518_5058f618f5$18 implements Runnable {
+final class Audioplayer_1588617518_5058f618f5_TrackInfoUpdater implements Runnable {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   Audioplayer_1588617518_5058f618f5$18(AudioplayerActivity activity, AudioItem item) {
+   Audioplayer_1588617518_5058f618f5_TrackInfoUpdater(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,13 +1,13 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588619563_9c506c6400$16
+final class Audioplayer_1588619563_9c506c6400_TrackDownloadListener
         implements TrackListenerHost.TrackResultListener {
 
     private final AudioItem item;
 
     private final AudioplayerActivity activity;
 
-    Audioplayer_1588619563_9c506c6400$16(AudioplayerActivity activity, AudioItem item) {
+    Audioplayer_1588619563_9c506c6400_TrackDownloadListener(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

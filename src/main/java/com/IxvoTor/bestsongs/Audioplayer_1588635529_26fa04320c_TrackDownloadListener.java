@@ -1,9 +1,9 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588635529_26fa04320c$16 implements TrackListenerHost.TrackResultListener {
+final class Audioplayer_1588635529_26fa04320c_TrackDownloadListener implements TrackListenerHost.TrackResultListener {
 	final AudioplayerActivity activity;
 	final AudioItem item;
-	Audioplayer_1588635529_26fa04320c$16(AudioplayerActivity audioplayer, AudioItem audioitem) {
+	Audioplayer_1588635529_26fa04320c_TrackDownloadListener(AudioplayerActivity audioplayer, AudioItem audioitem) {
 		activity = audioplayer;
 		item = audioitem;
 	}

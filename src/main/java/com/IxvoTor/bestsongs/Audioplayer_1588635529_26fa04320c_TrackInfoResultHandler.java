@@ -1,9 +1,9 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588635529_26fa04320c$17 implements TrackInfoCallback {
+final class Audioplayer_1588635529_26fa04320c_TrackInfoResultHandler implements TrackInfoCallback {
 	final AudioplayerActivity activity;
 	final AudioItem item;
-	Audioplayer_1588635529_26fa04320c$17(AudioplayerActivity audioplayer, AudioItem audioitem) {
+	Audioplayer_1588635529_26fa04320c_TrackInfoResultHandler(AudioplayerActivity audioplayer, AudioItem audioitem) {
 		activity = audioplayer;
 		item = audioitem;
 	}

@@ -1,13 +1,13 @@
 package com.IxvoTor.bestsongs;
 
-final class Audioplayer_1588619563_9c506c6400$18
+final class Audioplayer_1588619563_9c506c6400_TrackInfoUpdater
         implements Runnable {
 
     private final AudioItem item;
 
     private final AudioplayerActivity activity;
 
-    Audioplayer_1588619563_9c506c6400$18(AudioplayerActivity activity, AudioItem item) {
+    Audioplayer_1588619563_9c506c6400_TrackInfoUpdater(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 // closes the progress dialog and reports that the track info could not be fetched
 
-final class Audioplayer_1588636320_a0c8303155$19
+final class Audioplayer_1588636320_a0c8303155_TrackInfoFailureNotifier
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audioplayer_1588636320_a0c8303155$19
 
     final AudioplayerActivity owner;
 
-    Audioplayer_1588636320_a0c8303155$19(AudioplayerActivity audioplayer)
+    Audioplayer_1588636320_a0c8303155_TrackInfoFailureNotifier(AudioplayerActivity audioplayer)
     {
         owner = audioplayer;
     }

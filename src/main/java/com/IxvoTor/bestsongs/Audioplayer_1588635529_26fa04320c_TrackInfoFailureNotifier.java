@@ -2,9 +2,9 @@ package com.IxvoTor.bestsongs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588635529_26fa04320c$19 implements Runnable {
+final class Audioplayer_1588635529_26fa04320c_TrackInfoFailureNotifier implements Runnable {
 	final AudioplayerActivity activity;
-	Audioplayer_1588635529_26fa04320c$19(AudioplayerActivity audioplayer) {
+	Audioplayer_1588635529_26fa04320c_TrackInfoFailureNotifier(AudioplayerActivity audioplayer) {
 		activity = audioplayer;
 	}
 
