@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				// Only a download that is started counts, since only its reply lowers the count.
 				Notification notification = getNotificationBuilder()
 					.setContentText("")
-					.build();;
+					.build();
 				startForegroundNotification(notification);
 				startService(intent);
 				addPendingDownload(from);
@@ -650,32 +650,32 @@ public class AudioCacheService extends Service implements AudioCache {
 	 * else an empty map. The loader's LOADED reply then calls this again with allowSwap true.
 	 * currentCacheName is set last, after audioCache already points at the new map.
 	 */
-	private void switchCache(String localCurrentCacheName, boolean allowSwap)
+	private void switchCache(String filename, boolean allowSwap)
 	{
-		AudioCacheMap localAudioCache = getCache(localCurrentCacheName);
-		if(localAudioCache == null)
+		AudioCacheMap cache = getCache(filename);
+		if(cache == null)
 		{
 			if(!allowSwap || audioCache == null)
 			{
 				audioCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
 			}
 			audioCache.statusListener = broadcastListener;
-			registerCache(localCurrentCacheName, audioCache);
-			startLoader(localCurrentCacheName);
+			registerCache(filename, audioCache);
+			startLoader(filename);
 		}
 		else
 		{
-			localAudioCache.deleteListener = deleteListener;
-			localAudioCache.statusListener = broadcastListener;
+			cache.deleteListener = deleteListener;
+			cache.statusListener = broadcastListener;
 			// Merging copies the current map's items into the target. With allowSwap false the old
 			// map's items stay out of the new file.
-			if(allowSwap && audioCache != null && localAudioCache != audioCache)
+			if(allowSwap && audioCache != null && cache != audioCache)
 			{
-				localAudioCache.merge(audioCache);
+				cache.merge(audioCache);
 			}
-			audioCache = localAudioCache;
+			audioCache = cache;
 		}
-		currentCacheName = localCurrentCacheName;
+		currentCacheName = filename;
 	}
 
 	private void saveCache(String filename)
@@ -687,7 +687,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	{
 		if(hasChangedSinceSave())
 		{
-			long currentTime = System.currentTimeMillis();
 			startSaver(currentCacheName, audioCache);
 		}
 	}
@@ -1148,21 +1147,21 @@ public class AudioCacheService extends Service implements AudioCache {
 							// The loaded map is looked up in the shared registry by file name.
 							// Nothing is merged when no map is registered under that name, and
 							// replaceMergeTarget then stays false.
-							AudioCacheMap currentCache = getCache(filename);
-							if(currentCache != null)
+							AudioCacheMap loadedCache = getCache(filename);
+							if(loadedCache != null)
 							{
 								// merge the loaded cache with the current one, then delete its file
-								currentCache.deleteListener = deleteListener;
-								currentCache.statusListener = broadcastListener;
-								if(currentCache != audioCache && audioCache != null)
+								loadedCache.deleteListener = deleteListener;
+								loadedCache.statusListener = broadcastListener;
+								if(loadedCache != audioCache && audioCache != null)
 								{
 									// The loaded map absorbs the active map's items and becomes
 									// the active map. It is re-registered under the current name,
 									// so it is saved under that name and not under the merged
 									// file's name.
-									currentCache.merge(audioCache);
+									loadedCache.merge(audioCache);
 								}
-								audioCache = currentCache;
+								audioCache = loadedCache;
 								replaceMergeTarget = true;
 								registerCache(currentCacheName, audioCache);
 								File cacheFile = getFileStreamPath(filename);
@@ -1279,11 +1278,11 @@ public class AudioCacheService extends Service implements AudioCache {
 				if(filename != null && filename.equals(saverFilename))
 				{
 					lastSaveTime = intent.getLongExtra("com.IxvoTor.bestsongs.extra.TIMESTAMP", 0);
-					Intent loadedInt = new Intent();
-					loadedInt.setAction("com.IxvoTor.bestsongs.AudioCache.broadcast.SAVED");
-					loadedInt.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedInt.putExtra("com.IxvoTor.bestsongs.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(loadedInt);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.IxvoTor.bestsongs.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.IxvoTor.bestsongs.extra.FILENAME", filename);
+					localBroadcastManager.sendBroadcast(savedIntent);
 					saverFilename = "";
 					if(queuedCacheName != null && queuedCacheName.length() > 0)
 					{
