@@ -254,26 +254,25 @@ public class PlaylistManager extends IntentService {
 						this.broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							android.content.Intent intent2;
-							intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is set before the broadcast so receivers that
 							// call getCurrentPlaylist see the new one.
 							PlaylistManager.currentPlaylist = playlist;
 							AudioService.notifyPlaylistLoaded(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						android.content.Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-						intent2.putExtra(EXTRA_STATUS, this.status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -322,14 +321,14 @@ public class PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.notifyPlaylistExpanded(result);
 						if (result != null) {
-							android.content.Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded result replaces the current playlist before receivers
 							// are told.
 							PlaylistManager.currentPlaylist = result;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							this.broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							this.savePlaylist(result, filename);
