@@ -181,13 +181,13 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Reads the stored value rather than the status field, so this works from any component. A
         // status written before the process died is still returned.
-        SharedPreferences pm = activity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
-        if (pm != null) {
-            if (pm.contains("STATUS")) {
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is no longer a
                 // PlaylistStatus constant, for example after one is renamed.
-                status = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -271,10 +271,10 @@ public class Audioplayer_1588615042_79a9814891_PlaylistManager extends IntentSer
      * @param value one of PlaylistStatus
      */
     private void writeStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences pm = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
-        if (pm != null) {
-            SharedPreferences.Editor editor = pm.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 editor.commit();

@@ -489,7 +489,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
             boolean doSave = false;
             // All four IDs are needed: 0 is not a valid resource ID, so getStringArray throws
             // Resources.NotFoundException for any missing one.
-            int idsRes =
+            int filesRes =
                     intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesRes =
                     intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -517,7 +517,7 @@ public class Audioplayer_1588617518_5058f618f5_PlaylistManager
                             Playlist.PlaylistExpander(unexpandedPlaylist.id,
                                                       unexpandedPlaylist.title);
                     if (mExpander != null) {
-                        String[] files = resources.getStringArray(idsRes);
+                        String[] files = resources.getStringArray(filesRes);
                         String[] titles = resources.getStringArray(titlesRes);
                         String[] descriptions =
                                 resources.getStringArray(descriptionsRes);

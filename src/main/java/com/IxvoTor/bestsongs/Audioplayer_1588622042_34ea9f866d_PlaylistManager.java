@@ -129,10 +129,9 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 				PREFS_NAME, MODE_PRIVATE);
 		
 		if (null != sprefs) {
-			String stat = STATUS_KEY;
-			if (sprefs.contains(stat)) {
+			if (sprefs.contains(STATUS_KEY)) {
 				String def = PlaylistStatus.UNKNOWN.name();
-				stat = sprefs.getString(stat, def);
+				String stat = sprefs.getString(STATUS_KEY, def);
 				v = PlaylistStatus.valueOf(stat);
 			}
 		}
@@ -448,8 +447,7 @@ public class Audioplayer_1588622042_34ea9f866d_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		String key = STATUS_KEY;
-		putStatus(key, status);
+		putStatus(STATUS_KEY, status);
 	}// setStatus(PlaylistStatus)
 	
 	private void putStatus(String key, PlaylistStatus status) {

@@ -45,10 +45,10 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
     private static final String SHARED_PREFS_NAME = "com.IxvoTor.bestsongs.Audioplayer_1588623819_a02c101348.PlaylistManager";
     private static final String PREFS_PLAYLIST_STATUS = "STATUS";
     /**
-     * The default is one day: 24 × 60 × 60 × 1000 = 86400000 ms. It is kept as a string and parsed
-     * where it is used, and it applies only when the Intent has no max-age extra.
+     * The default is one day: 24 × 60 × 60 × 1000 = 86400000 ms. It applies only when the Intent
+     * has no max-age extra.
      */
-    private static final String DEFAULT_MAX_AGE_MILLISECS = "86400000";
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /**
      * This field is static, so the active playlist outlives each service instance and is shared
@@ -124,11 +124,11 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // LOADING is written to shared preferences first, so isLoading() in other
-                // components sees it for the whole read.
+                // LOADING is written to shared preferences first, so isLoadingOrExpanding() in
+                // other components sees it for the whole read.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Long.parseLong(DEFAULT_MAX_AGE_MILLISECS));
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 // A null or empty filename skips the read and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -362,13 +362,9 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
             }
             try {
                 loader.save(this, filename);
-
-                {
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                    return;
-                }
-
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -447,7 +443,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
      * @param wrapper A ContextWrapper from any component in the app.
      * @return true if the playlist is being loaded or expanded; false if it is not.
      */
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         final PlaylistStatus readStatus = readStatus(wrapper);
         return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
     }
@@ -458,7 +454,7 @@ public class Audioplayer_1588623819_a02c101348_PlaylistManager extends IntentSer
      * @param wrapper A ContextWrapper from any component in the app.
      * @return true if the playlist is being saved or expanded; false if it is not.
      */
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         final PlaylistStatus readStatus = readStatus(wrapper);
         return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
     }

@@ -151,7 +151,7 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
-				loadCurrentStartPageAndSearchTracks(intent);
+				expandPlaylist(intent);
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -170,7 +170,7 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 	 * Adds the tracks named by the intent's resource arrays to the current
 	 * playlist; status is set as a side effect
 	 */
-	private void loadCurrentStartPageAndSearchTracks(Intent intent) {
+	private void expandPlaylist(Intent intent) {
 		setStatus(PlaylistStatus.EXPANDING);
 		Playlist playlist = null;
 		Playlist loadedPlaylist = currentPlaylist;
@@ -243,7 +243,7 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 	/**
 	 * Status is set as a side effect
 	 */
-	private Playlist loadPlaylist(String filename, long millisecsSinceLastModified) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist savedPlaylist = null;
 		PlaylistStatus updatedStatus = null;
 		if (null != (store = new Playlist.PlaylistLoader())) {
@@ -257,7 +257,7 @@ public class Audioplayer_1588634579_ec09f3acc5_PlaylistManager extends IntentSer
 					// With the one-day limit, a file written 25 h ago has an age of 90,000,000 ms,
 					// which is more than 86,400,000, so it is STALE. A negative age (a
 					// modification time in the future) is also STALE.
-					if (0 < millisecsSinceLastModified && (age < 0 || age > millisecsSinceLastModified)) {
+					if (0 < maxAgeMillisecs && (age < 0 || age > maxAgeMillisecs)) {
 						// Outdated
 						updatedStatus = PlaylistStatus.STALE;
 					}

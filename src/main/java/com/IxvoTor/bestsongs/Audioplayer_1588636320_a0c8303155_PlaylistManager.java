@@ -196,7 +196,7 @@ public class Audioplayer_1588636320_a0c8303155_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(broadcast);
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.IxvoTor.bestsongs.Audioplayer_1588636320_a0c8303155.PlaylistManager.";
     }
 
