@@ -88,7 +88,7 @@ public class AudioplayerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.audioplayer);
-		RecyclerView songs = (RecyclerView) this.findViewById(R.id.songs);
+		RecyclerView songs = this.findViewById(R.id.songs);
 		songs.setLayoutManager(new ColumnGridLayoutManager(this,
 				this.getResources().getInteger(R.integer.song_columns)));
 		this.adapter = new SongAdapter();
@@ -406,9 +406,9 @@ public class AudioplayerActivity extends Activity {
 
 		SongHolder(View cell) {
 			super(cell);
-			this.title = (TextView) cell.findViewById(R.id.song_title);
-			this.description = (TextView) cell.findViewById(R.id.song_description);
-			this.state = (TextView) cell.findViewById(R.id.song_state);
+			this.title = cell.findViewById(R.id.song_title);
+			this.description = cell.findViewById(R.id.song_description);
+			this.state = cell.findViewById(R.id.song_state);
 			cell.setOnClickListener(this);
 			cell.setOnLongClickListener(this);
 		}

@@ -42,12 +42,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            int sdkVersion = android.os.Build.VERSION.SDK_INT;
             ViewTreeObserver observer = this.recyclerView.getViewTreeObserver();
 
             // removeOnGlobalLayoutListener exists only from API 16; older releases use the
             // deprecated name.
-            if (sdkVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 observer.removeGlobalOnLayoutListener(this);
             }
             else {
@@ -118,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         // Held weakly so the layout manager does not keep the view alive.
-        this.recyclerViewRef = new WeakReference(recyclerView);
+        this.recyclerViewRef = new WeakReference<>(recyclerView);
         setSpanCount(computeSpanCount(this.givenSpanCount));
     }
 
@@ -126,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         // After detach computeSpanCount returns its input and registers nothing.
-        this.recyclerViewRef = new WeakReference(null);
+        this.recyclerViewRef = new WeakReference<>(null);
     }
 
     @Override
